@@ -62,6 +62,15 @@ public class App extends Application {
     int themeMode = 1;
     boolean launchPending = false;
 
+    //camera settings (loaded from prefs by CameraActivity.loadPreferences)
+    int cameraId, mode, flash, burstCount, burstTime, timerCount, sceneMode, whiteBalance, colorEffect, guideMode, volumeKey, aspect, notification;
+    boolean autoFocus, macroFocus, touchShutter, vibration, geoTag, mirror;
+    //viewer and gallery
+    boolean filterModeRequested = false;
+    boolean fromViewer = false;
+    int selectedIndex = 0;
+    int imagePosition = -1;
+
 
     @Override
     public void onCreate() {
@@ -120,10 +129,10 @@ public class App extends Application {
     }
 
     /**
-     * True if any SKU in PurchaseActivity.allSkus has a true pref. An empty SKU array gives false.
+     * True if any SKU in PurchaseActivity.AD_FREE_SKUS has a true pref. An empty SKU array gives false.
      */
     boolean isPurchased() {
-        return isAnyFlagSet(PurchaseActivity.allSkus);
+        return isAnyFlagSet(PurchaseActivity.AD_FREE_SKUS);
     }
     boolean isAnyFlagSet(String[] keys) {
         for (String key : keys) {

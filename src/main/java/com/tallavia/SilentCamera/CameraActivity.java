@@ -64,10 +64,10 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.in.app.camcap.R;
 
-import g.b0;
-import g.q;
-import g.w;
-import g.z;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,20 +81,20 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 
 @SuppressWarnings("deprecation")
-public class CameraActivity extends androidx.appcompat.app.d_2 implements SensorEventListener {
+public class CameraActivity extends androidx.appcompat.app.AppCompatActivity implements SensorEventListener {
     private class PurchaseListener implements
             BillingManager.BillingListener {
         @Override
-        public void onBillingReady() {
+        public void onBillingClientSetupFinished() {
         }
 
         @Override
-        public void onPurchasesVerified(List<com.android.billingclient.api.j> purchases) {
+        public void onPurchasesUpdated(List<com.android.billingclient.api.j> purchases) {
             boolean isPurchased;
 
             if (purchases.size() == 0) {
                 isPurchased = app.isPurchased();
-                for (String sku : PurchaseActivity.SKUS) {
+                for (String sku : PurchaseActivity.AD_FREE_SKUS) {
                     preferences.put(sku, false);
                 }
                 if (isPurchased) {
@@ -303,11 +303,11 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
         preview = new CameraPreview(this);
         preview.setBackgroundColor(Color.BLACK);
         setContentView(preview);
-        RelativeLayout overlayLayout = (RelativeLayout) getLayoutInflater().inflate(R.string.abc_toolbar_collapse_description, null);
+        RelativeLayout overlayLayout = (RelativeLayout) getLayoutInflater().inflate(R.layout.camera_overlay, null);
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         addContentView(overlayLayout, lp);
 // Preview Listener
-        preview.attach(CameraActivity.this);
+        preview.setActivity(CameraActivity.this);
 
 // Gesture
         final GestureDetector gd = new GestureDetector(new GestureDetector.OnGestureListener() {
@@ -749,7 +749,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
                 adView = new com.google.android.gms.ads.n.e_2(this);
                 adView.setAdUnitId(getString(R.string.ad_banner_id));
                 if (preview.layoutHeight > 400) {
-                    preview.layoutHeight -= getResources().getDimensionPixelSize(R.dimen.hint_pressed_alpha_material_dark);
+                    preview.layoutHeight -= getResources().getDimensionPixelSize(R.dimen.ad_margin);
                 }
                 float density = getResources().getDisplayMetrics().density;
                 int adViewWidth = (int) (adLayout.getWidth() / density);
@@ -1326,13 +1326,13 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
             modeButton.setImageResource(R.drawable.normal_mode);
         } else if (app.mode == 1) {
             if (app.burstCount == 3) {
-                modeButton.setImageResource(R.drawable.messenger_bubble_large_white);
+                modeButton.setImageResource(R.drawable.burst_mode_3);
             } else if (app.burstCount == 5) {
-                modeButton.setImageResource(R.drawable.messenger_bubble_small_blue);
+                modeButton.setImageResource(R.drawable.burst_mode_5);
             } else if (app.burstCount == 10) {
                 modeButton.setImageResource(R.drawable.burst_mode_10);
             } else if (app.burstCount == 20) {
-                modeButton.setImageResource(R.drawable.messenger_bubble_large_blue);
+                modeButton.setImageResource(R.drawable.burst_mode_20);
             }
         } else if (app.mode == 2) {
             if (app.timerCount == 3) {
@@ -1676,7 +1676,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
             return;
         }
         View layout = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(
-                R.string.com_facebook_loginview_logged_in_using_facebook,
+                R.layout.dialog_guide,
                 (ViewGroup) findViewById(R.id.linearLayoutMain));
         AlertDialog.Builder builder = new AlertDialog.Builder(CameraActivity.this);
         builder.setView(layout);
@@ -2001,7 +2001,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
 // Check Device Support
             Camera.Parameters parameters = camera.getParameters();
             if (parameters.getSupportedColorEffects() == null) {
-                effectButton.setImageResource(R.drawable.messenger_button_white_bg_selector);
+                effectButton.setImageResource(R.drawable.effect_none);
                 return;
             }
             switch (app.colorEffect) {
@@ -2009,90 +2009,90 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
                     if (parameters.getSupportedColorEffects().indexOf(
                             Camera.Parameters.EFFECT_NONE) != -1) {
                         parameters.setColorEffect(Camera.Parameters.EFFECT_NONE);
-                        effectButton.setImageResource(R.drawable.messenger_button_white_bg_selector);
+                        effectButton.setImageResource(R.drawable.effect_none);
                         app.colorEffect = 0;
                     } else {
-                        effectButton.setImageResource(R.drawable.messenger_button_white_bg_selector);
+                        effectButton.setImageResource(R.drawable.effect_none);
                     }
                     break;
                 case 1: // SEPIA
                     if (parameters.getSupportedColorEffects().indexOf(
                             Camera.Parameters.EFFECT_SEPIA) != -1) {
                         parameters.setColorEffect(Camera.Parameters.EFFECT_SEPIA);
-                        effectButton.setImageResource(R.drawable.notification_bg);
+                        effectButton.setImageResource(R.drawable.effect_sepia);
                         app.colorEffect = 1;
                     } else {
-                        effectButton.setImageResource(R.drawable.messenger_button_white_bg_selector);
+                        effectButton.setImageResource(R.drawable.effect_none);
                     }
                     break;
                 case 2: // MONO
                     if (parameters.getSupportedColorEffects().indexOf(
                             Camera.Parameters.EFFECT_MONO) != -1) {
                         parameters.setColorEffect(Camera.Parameters.EFFECT_MONO);
-                        effectButton.setImageResource(R.drawable.messenger_button_white_bg_round);
+                        effectButton.setImageResource(R.drawable.effect_mono);
                         app.colorEffect = 2;
                     } else {
-                        effectButton.setImageResource(R.drawable.messenger_button_white_bg_selector);
+                        effectButton.setImageResource(R.drawable.effect_none);
                     }
                     break;
                 case 3: // NEGATIVE
                     if (parameters.getSupportedColorEffects().indexOf(
                             Camera.Parameters.EFFECT_NEGATIVE) != -1) {
                         parameters.setColorEffect(Camera.Parameters.EFFECT_NEGATIVE);
-                        effectButton.setImageResource(R.drawable.messenger_button_send_round_shadow);
+                        effectButton.setImageResource(R.drawable.effect_negative);
                         app.colorEffect = 3;
                     } else {
-                        effectButton.setImageResource(R.drawable.messenger_button_white_bg_selector);
+                        effectButton.setImageResource(R.drawable.effect_none);
                     }
                     break;
                 case 4: // AQUA
                     if (parameters.getSupportedColorEffects().indexOf(
                             Camera.Parameters.EFFECT_AQUA) != -1) {
                         parameters.setColorEffect(Camera.Parameters.EFFECT_AQUA);
-                        effectButton.setImageResource(R.drawable.messenger_button_blue_bg_round);
+                        effectButton.setImageResource(R.drawable.effect_aqua);
                         app.colorEffect = 4;
                     } else {
-                        effectButton.setImageResource(R.drawable.messenger_button_white_bg_selector);
+                        effectButton.setImageResource(R.drawable.effect_none);
                     }
                     break;
                 case 5: // POSTERIZE
                     if (parameters.getSupportedColorEffects().indexOf(
                             Camera.Parameters.EFFECT_POSTERIZE) != -1) {
                         parameters.setColorEffect(Camera.Parameters.EFFECT_POSTERIZE);
-                        effectButton.setImageResource(R.drawable.notification_action_background);
+                        effectButton.setImageResource(R.drawable.effect_posterize);
                         app.colorEffect = 5;
                     } else {
-                        effectButton.setImageResource(R.drawable.messenger_button_white_bg_selector);
+                        effectButton.setImageResource(R.drawable.effect_none);
                     }
                     break;
                 case 6: // SOLARIZE
                     if (parameters.getSupportedColorEffects().indexOf(
                             Camera.Parameters.EFFECT_SOLARIZE) != -1) {
                         parameters.setColorEffect(Camera.Parameters.EFFECT_SOLARIZE);
-                        effectButton.setImageResource(R.drawable.notification_bg_low);
+                        effectButton.setImageResource(R.drawable.effect_solarize);
                         app.colorEffect = 6;
                     } else {
-                        effectButton.setImageResource(R.drawable.messenger_button_white_bg_selector);
+                        effectButton.setImageResource(R.drawable.effect_none);
                     }
                     break;
                 case 7: // BLACKBOARD
                     if (parameters.getSupportedColorEffects().indexOf(
                             Camera.Parameters.EFFECT_BLACKBOARD) != -1) {
                         parameters.setColorEffect(Camera.Parameters.EFFECT_BLACKBOARD);
-                        effectButton.setImageResource(R.drawable.messenger_button_blue_bg_selector);
+                        effectButton.setImageResource(R.drawable.effect_blackboard);
                         app.colorEffect = 7;
                     } else {
-                        effectButton.setImageResource(R.drawable.messenger_button_white_bg_selector);
+                        effectButton.setImageResource(R.drawable.effect_none);
                     }
                     break;
                 case 8: // WHITEBOARD
                     if (parameters.getSupportedColorEffects().indexOf(
                             Camera.Parameters.EFFECT_WHITEBOARD) != -1) {
                         parameters.setColorEffect(Camera.Parameters.EFFECT_WHITEBOARD);
-                        effectButton.setImageResource(R.drawable.notification_bg_low_normal);
+                        effectButton.setImageResource(R.drawable.effect_whiteboard);
                         app.colorEffect = 8;
                     } else {
-                        effectButton.setImageResource(R.drawable.messenger_button_white_bg_selector);
+                        effectButton.setImageResource(R.drawable.effect_none);
                     }
                     break;
             }
@@ -2316,7 +2316,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
                             if (parameters.getSupportedColorEffects().indexOf(
                                     Camera.Parameters.EFFECT_NONE) != -1) {
                                 parameters.setColorEffect(Camera.Parameters.EFFECT_NONE);
-                                effectButton.setImageResource(R.drawable.messenger_button_white_bg_selector);
+                                effectButton.setImageResource(R.drawable.effect_none);
                                 app.colorEffect = 0;
                             } else {
                                 messageHelper.showMessage(R.string.not_applicable);
@@ -2326,7 +2326,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
                             if (parameters.getSupportedColorEffects().indexOf(
                                     Camera.Parameters.EFFECT_SEPIA) != -1) {
                                 parameters.setColorEffect(Camera.Parameters.EFFECT_SEPIA);
-                                effectButton.setImageResource(R.drawable.notification_bg);
+                                effectButton.setImageResource(R.drawable.effect_sepia);
                                 app.colorEffect = 1;
                             } else {
                                 messageHelper.showMessage(R.string.not_applicable);
@@ -2336,7 +2336,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
                             if (parameters.getSupportedColorEffects().indexOf(
                                     Camera.Parameters.EFFECT_MONO) != -1) {
                                 parameters.setColorEffect(Camera.Parameters.EFFECT_MONO);
-                                effectButton.setImageResource(R.drawable.messenger_button_white_bg_round);
+                                effectButton.setImageResource(R.drawable.effect_mono);
                                 app.colorEffect = 2;
                             } else {
                                 messageHelper.showMessage(R.string.not_applicable);
@@ -2346,7 +2346,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
                             if (parameters.getSupportedColorEffects().indexOf(
                                     Camera.Parameters.EFFECT_NEGATIVE) != -1) {
                                 parameters.setColorEffect(Camera.Parameters.EFFECT_NEGATIVE);
-                                effectButton.setImageResource(R.drawable.messenger_button_send_round_shadow);
+                                effectButton.setImageResource(R.drawable.effect_negative);
                                 app.colorEffect = 3;
                             } else {
                                 messageHelper.showMessage(R.string.not_applicable);
@@ -2356,7 +2356,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
                             if (parameters.getSupportedColorEffects().indexOf(
                                     Camera.Parameters.EFFECT_AQUA) != -1) {
                                 parameters.setColorEffect(Camera.Parameters.EFFECT_AQUA);
-                                effectButton.setImageResource(R.drawable.messenger_button_blue_bg_round);
+                                effectButton.setImageResource(R.drawable.effect_aqua);
                                 app.colorEffect = 4;
                             } else {
                                 messageHelper.showMessage(R.string.not_applicable);
@@ -2366,7 +2366,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
                             if (parameters.getSupportedColorEffects().indexOf(
                                     Camera.Parameters.EFFECT_POSTERIZE) != -1) {
                                 parameters.setColorEffect(Camera.Parameters.EFFECT_POSTERIZE);
-                                effectButton.setImageResource(R.drawable.notification_action_background);
+                                effectButton.setImageResource(R.drawable.effect_posterize);
                                 app.colorEffect = 5;
                             } else {
                                 messageHelper.showMessage(R.string.not_applicable);
@@ -2376,7 +2376,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
                             if (parameters.getSupportedColorEffects().indexOf(
                                     Camera.Parameters.EFFECT_SOLARIZE) != -1) {
                                 parameters.setColorEffect(Camera.Parameters.EFFECT_SOLARIZE);
-                                effectButton.setImageResource(R.drawable.notification_bg_low);
+                                effectButton.setImageResource(R.drawable.effect_solarize);
                                 app.colorEffect = 6;
                             } else {
                                 messageHelper.showMessage(R.string.not_applicable);
@@ -2386,7 +2386,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
                             if (parameters.getSupportedColorEffects().indexOf(
                                     Camera.Parameters.EFFECT_BLACKBOARD) != -1) {
                                 parameters.setColorEffect(Camera.Parameters.EFFECT_BLACKBOARD);
-                                effectButton.setImageResource(R.drawable.messenger_button_blue_bg_selector);
+                                effectButton.setImageResource(R.drawable.effect_blackboard);
                                 app.colorEffect = 7;
                             } else {
                                 messageHelper.showMessage(R.string.not_applicable);
@@ -2396,7 +2396,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
                             if (parameters.getSupportedColorEffects().indexOf(
                                     Camera.Parameters.EFFECT_WHITEBOARD) != -1) {
                                 parameters.setColorEffect(Camera.Parameters.EFFECT_WHITEBOARD);
-                                effectButton.setImageResource(R.drawable.notification_bg_low_normal);
+                                effectButton.setImageResource(R.drawable.effect_whiteboard);
                                 app.colorEffect = 8;
                             } else {
                                 messageHelper.showMessage(R.string.not_applicable);
@@ -2635,13 +2635,13 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
                         break;
                     case 1: // Burst
                         if (app.burstCount == 3) {
-                            modeButton.setImageResource(R.drawable.messenger_bubble_large_white);
+                            modeButton.setImageResource(R.drawable.burst_mode_3);
                         } else if (app.burstCount == 5) {
-                            modeButton.setImageResource(R.drawable.messenger_bubble_small_blue);
+                            modeButton.setImageResource(R.drawable.burst_mode_5);
                         } else if (app.burstCount == 10) {
                             modeButton.setImageResource(R.drawable.burst_mode_10);
                         } else if (app.burstCount == 20) {
-                            modeButton.setImageResource(R.drawable.messenger_bubble_large_blue);
+                            modeButton.setImageResource(R.drawable.burst_mode_20);
                         }
                         break;
                     case 2: // Timer
@@ -2778,7 +2778,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
         }
 // 메시지 창을 생성한다.
         View layout = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(
-                R.string.com_facebook_loginview_logged_in_as,
+                R.layout.dialog_consent,
                 (ViewGroup) findViewById(R.id.linearLayoutMain));
         AlertDialog.Builder builder = new AlertDialog.Builder(CameraActivity.this);
         builder.setView(layout);
@@ -2996,6 +2996,11 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
         viewerButton.setEnabled(true);
     }
 
+// After each saved frame: the viewer button shows the newest photo.
+    public void updateBurstProgress() {
+        loadLastThumbnail();
+    }
+
 // Load Last Thumbnail.
     public void loadLastThumbnail() {
         try {
@@ -3063,8 +3068,8 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
             }
             else if (uri.getScheme().equals("file")) {
                 // "Orientation" tag, default ORIENTATION_NORMAL.
-                return exifToDegrees(new a.h.a.a_2(uri.getPath())
-                        .a("Orientation", 1));
+                return exifToDegrees(new androidx.exifinterface.media.ExifInterface(uri.getPath())
+                        .getAttributeInt("Orientation", 1));
             }
         }catch (IOException e) { }
         return 0;
@@ -3142,32 +3147,32 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
     }
 
     void verifyPurchase(final com.android.billingclient.api.j purchase) {
-        q.a_2 formBuilder = new q.a_2();
-        formBuilder.a("package_name", purchase.b());
-        formBuilder.a("purchase_id", purchase.f());
-        formBuilder.a("purchase_token", purchase.d());
-        formBuilder.a("purchase_receipt", purchase.a());
-        formBuilder.a("purchase_signature", purchase.e());
-        q form = formBuilder.a();
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("package_name", purchase.b());
+        formBuilder.add("purchase_id", purchase.f());
+        formBuilder.add("purchase_token", purchase.d());
+        formBuilder.add("purchase_receipt", purchase.a());
+        formBuilder.add("purchase_signature", purchase.e());
+        FormBody form = formBuilder.build();
 
-        z.a_2 requestBuilder = new z.a_2();
-        requestBuilder.b("https://subscription-server.example");
-        requestBuilder.a(form);
-        z request = requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url("https://subscription-server.example");
+        requestBuilder.post(form);
+        Request request = requestBuilder.build();
 
-        w.b_2 clientBuilder = new w().y();
-        clientBuilder.b(15, TimeUnit.SECONDS);
-        clientBuilder.c(20, TimeUnit.SECONDS);
-        clientBuilder.a(20, TimeUnit.SECONDS);
-        w client = clientBuilder.a();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient().newBuilder();
+        clientBuilder.connectTimeout(15, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(20, TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(20, TimeUnit.SECONDS);
+        OkHttpClient client = clientBuilder.build();
 
-        g.e_2 call = client.a(request);
-        FirebasePerfOkHttpClient.enqueue(call, new g.f_2() {
+        okhttp3.Call call = client.newCall(request);
+        FirebasePerfOkHttpClient.enqueue(call, new okhttp3.Callback() {
             @Override
-            public void a(g.e_2 call, b0 response) {
+            public void onResponse(okhttp3.Call call, Response response) {
 // PurchaseSuccess
                 try {
-                    String responseData = response.c().n();
+                    String responseData = response.body().string();
                     JSONObject jsonObject = new JSONObject(responseData);
                     long startTimeMillis = jsonObject.getLong("startTimeMillis");
                     Date start = new Date(startTimeMillis);
@@ -3185,7 +3190,7 @@ public class CameraActivity extends androidx.appcompat.app.d_2 implements Sensor
             }
 
             @Override
-            public void a(g.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
 // PurchaseFailure
             }
         });

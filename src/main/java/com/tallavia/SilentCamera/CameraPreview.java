@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import com.in.app.camcap.R;
 
-import a.h.a.a_2;
+import androidx.exifinterface.media.ExifInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,12 +94,13 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
     long now = 0L;
     long elapsed = 0L;
     int captureFrames = 2;
+    int captureMode;
     int frameCounter = 0;
     public Camera.AutoFocusCallback shutterFocusCallback = new Camera.AutoFocusCallback() {
         @Override
         public void onAutoFocus(boolean success, Camera camera) {
             focusPending = false;
-            if (activity.app.focusBeforeShot) {
+            if (activity.app.touchShutter) {
                 // burstActive is set before triggerShutter, so triggerShutter skips a second
                 // autofocus right after this one has finished.
                 burstActive = true;
@@ -135,7 +136,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                 frameCounter++;
                 // 'saving' MSG TIMING BASED ON FIRST FRAME
                 if (frameCounter == 1) {
-                    if (activity.app.shootMode == 1) {
+                    if (activity.app.mode == 1) {
                         if (activity.counter == activity.app.burstCount - 1) {
                             activity.messageHelper.showMessage(activity.getString(R.string.burst_start),
                                     80, 0, activity.headerHeight);
@@ -144,7 +145,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                         activity.messageHelper.showMessage(activity.getString(R.string.save),
                                 80, 0, activity.headerHeight);
                     }
-                    if (activity.app.vibrateEnabled) {
+                    if (activity.app.vibration) {
                         try {
                             activity.vibrator.vibrate(70L);
                         } catch (Throwable e) {}
@@ -166,13 +167,13 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                 // the camera delivers no frames during this block.
                 previewCamera.setPreviewCallback(null);
                 // SINGLE IMAGE MODE
-                if ((activity.app.shootMode == 0) || (activity.app.shootMode == 2)) {
+                if ((activity.app.mode == 0) || (activity.app.mode == 2)) {
                     frames[0] = data;
                     paths[0] = newFilePath();
                     shutterState = 4;
                     processSingleShot();
                     // flashMode 3 leaves the flash parameters unchanged after the shot.
-                    if (activity.app.flashMode != 3) {
+                    if (activity.app.flash != 3) {
                         turnOffFlash();
                     }
                 // BURST MODE - THROTTLE BY MINIMUM SHOT INTERVAL
@@ -193,7 +194,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                     if (activity.counter == 0) {
                         shutterState = 4;
                         processBurst();
-                        if (activity.app.flashMode != 3) {
+                        if (activity.app.flash != 3) {
                             turnOffFlash();
                         }
                         // These are reset so the first frame of the next burst is not throttled
@@ -483,7 +484,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
             // The fallback is saved to preferences, so later shots go there without the message
             // again.
             activity.app.selectedPath = savePath;
-            activity.preferences.saveString("path", activity.app.selectedPath);
+            activity.preferences.putString("path", activity.app.selectedPath);
             activity.messageHelper.showMessage(R.string.path_change, 80, 0, 350);
         }
         Date date = new Date();
@@ -503,7 +504,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
             if ((burstDialog != null) && (burstDialog.isShowing())) {
                 return;
             }
-            View dialogRoot = View.inflate(activity, com.facebook.R.string.com_facebook_share_button_text, null);
+            View dialogRoot = View.inflate(activity, R.layout.dialog_burst_progress, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setView(dialogRoot);
             burstDialog = builder.create();
@@ -539,15 +540,15 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
         }
         Camera.Parameters cameraParams = camera.getParameters();
 
-        if ((activity.app.shootMode == 0) || (activity.app.shootMode == 1)) {
-            if (activity.app.shootMode == 1) {
+        if ((activity.app.mode == 0) || (activity.app.mode == 1)) {
+            if (activity.app.mode == 1) {
                 // Burst capture counts activity.counter down from burstCount-1 to 0 in
                 // onPreviewFrame.
                 activity.counter = activity.app.burstCount - 1;
             }
 
             // FLASH ON
-            if (activity.app.flashMode == 1) {
+            if (activity.app.flash == 1) {
                 if (!activity.torchOn) {
                     try {
                         cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -557,7 +558,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
             }
             // AUTOFOCUS
             List<String> supportedFocusModes = cameraParams.getSupportedFocusModes();
-            if ((supportedFocusModes != null) && (activity.app.autoFocusEnabled) && (!burstActive)) {
+            if ((supportedFocusModes != null) && (activity.app.autoFocus) && (!burstActive)) {
                 if (supportedFocusModes.indexOf(Camera.Parameters.FOCUS_MODE_AUTO) != -1) {
                     try {
                         // Any running focus is cancelled first, so focusCallback is the one that
@@ -577,8 +578,8 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                 shutterState = 2;
                 Log.i("DEBUG", "touch 2");
             }
-        } else if (activity.app.shootMode == 2) {
-            long timerDurationMs = activity.app.timerSeconds * 1001;
+        } else if (activity.app.mode == 2) {
+            long timerDurationMs = activity.app.timerCount * 1001;
             timer = new CountDownTimer(timerDurationMs, 1000L) {
                 @Override
                 public void onFinish() {
@@ -588,7 +589,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                         Camera.Parameters cameraParams = camera.getParameters();
 
                         // FLASH ON
-                        if (activity.app.flashMode == 1) {
+                        if (activity.app.flash == 1) {
                             if (!activity.torchOn) {
                                 try {
                                     cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -598,7 +599,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                         }
                         // AUTOFOCUS
                         List<String> supportedFocusModes = cameraParams.getSupportedFocusModes();
-                        if ((supportedFocusModes != null) && (activity.app.autoFocusEnabled) && (!burstActive)) {
+                        if ((supportedFocusModes != null) && (activity.app.autoFocus) && (!burstActive)) {
                             if (supportedFocusModes.indexOf(Camera.Parameters.FOCUS_MODE_AUTO) != -1) {
                                 try {
                                     camera.cancelAutoFocus();
@@ -698,7 +699,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                         adHeight = 0;
                     }
                     int defaultAdHeight = getResources()
-                            .getDimensionPixelSize(com.facebook.R.dimen.com_facebook_auth_dialog_corner_radius_oversized);
+                            .getDimensionPixelSize(R.dimen.ad_min_height);
                     // The ad layout is at least defaultAdHeight tall. Purchased users get only the
                     // leftover space, which may be 0.
                     layoutHeight = defaultAdHeight <= adHeight ? adHeight : defaultAdHeight;
@@ -868,18 +869,18 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
             }
         } catch (Throwable t) {}
         // ============================================================
-        if (activity.app.aspectIndex == -1) {
+        if (activity.app.aspect == -1) {
             double defaultRatio = (float) bestSample.width / bestSample.height;
             if (defaultRatio > 1.7) {
-                activity.app.aspectIndex = 0;
+                activity.app.aspect = 0;
             } else if (defaultRatio > 1.4) {
-                activity.app.aspectIndex = 1;
+                activity.app.aspect = 1;
             } else if (defaultRatio > 1.3) {
-                activity.app.aspectIndex = 2;
+                activity.app.aspect = 2;
             } else if (defaultRatio == 1.0) {
-                activity.app.aspectIndex = 3;
+                activity.app.aspect = 3;
             } else {
-                activity.app.aspectIndex = 0;
+                activity.app.aspect = 0;
             }
         }
         return bestSample;
@@ -934,7 +935,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
         matrix.postRotate(degrees);
         // The flip is applied after rotation, so it mirrors along the saved image's horizontal
         // axis.
-        if ((cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) && (activity.app.mirrorFront)) {
+        if ((cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) && (activity.app.mirror)) {
             matrix.postScale(-1.0F, 1.0F);
         }
         return Bitmap.createBitmap(source, 0, 0, width, height, matrix, true);
@@ -1003,13 +1004,13 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
     Bitmap cropToAspect(Bitmap bitmap) {
         // アスペクト比: 0 = 16:9 / 1 = 3:2 / 2 = 4:3 / 3 = 1:1
         float aspect;
-        if (activity.app.aspectIndex == 0) {
+        if (activity.app.aspect == 0) {
             aspect = 16f / 9f;
-        } else if (activity.app.aspectIndex == 1) {
+        } else if (activity.app.aspect == 1) {
             aspect = 3f / 2f;
-        } else if (activity.app.aspectIndex == 2) {
+        } else if (activity.app.aspect == 2) {
             aspect = 4f / 3f;
-        } else if (activity.app.aspectIndex == 3) {
+        } else if (activity.app.aspect == 3) {
             aspect = 1f / 1f;
         } else {
             aspect = 16f / 9f;
@@ -1080,26 +1081,26 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
             // This uses the Exif "yyyy:MM:dd HH:mm:ss" layout. The time is when the file is
             // written; burst frames are written after the whole burst is taken.
             String timestamp = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.getDefault()).format(new Date());
-            a_2 exif = new a_2(filePath);
-            exif.a("DateTime", timestamp);
-            exif.a("DateTimeDigitized", timestamp);
-            exif.a("DateTimeOriginal", timestamp);
-            if ((activity.app.saveLocation) && (location != null)) {
-                exif.a("GPSLatitude", toExifRational(location.getLatitude()));
-                exif.a("GPSLongitude", toExifRational(location.getLongitude()));
+            ExifInterface exif = new ExifInterface(filePath);
+            exif.setAttribute("DateTime", timestamp);
+            exif.setAttribute("DateTimeDigitized", timestamp);
+            exif.setAttribute("DateTimeOriginal", timestamp);
+            if ((activity.app.geoTag) && (location != null)) {
+                exif.setAttribute("GPSLatitude", toExifRational(location.getLatitude()));
+                exif.setAttribute("GPSLongitude", toExifRational(location.getLongitude()));
                 // Exactly 0.0 is written as S or W.
                 if (location.getLatitude() > 0.0) {
-                    exif.a("GPSLatitudeRef", "N");
+                    exif.setAttribute("GPSLatitudeRef", "N");
                 } else {
-                    exif.a("GPSLatitudeRef", "S");
+                    exif.setAttribute("GPSLatitudeRef", "S");
                 }
                 if (location.getLongitude() > 0.0) {
-                    exif.a("GPSLongitudeRef", "E");
+                    exif.setAttribute("GPSLongitudeRef", "E");
                 } else {
-                    exif.a("GPSLongitudeRef", "W");
+                    exif.setAttribute("GPSLongitudeRef", "W");
                 }
             }
-            exif.c();
+            exif.saveAttributes();
         } catch (Throwable t) {}
     }
 
@@ -1132,8 +1133,8 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
         if (lastShotTime != 0L) {
             now = System.currentTimeMillis();
             elapsed = now - lastShotTime;
-            if (elapsed < activity.app.minShotInterval) {
-                long waitMs = activity.app.minShotInterval - elapsed;
+            if (elapsed < activity.app.burstTime) {
+                long waitMs = activity.app.burstTime - elapsed;
                 waitMillis(waitMs);
             }
         }

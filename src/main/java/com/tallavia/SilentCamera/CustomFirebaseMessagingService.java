@@ -41,7 +41,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 
             App app = (App) getApplication();
             // Messages targeting PurchaseActivity are dropped once any annual SKU pref is true.
-            if (action != null && action.equals("PurchaseActivity") && app.isAnyFlagSet(PurchaseActivity.annualSkus)) return;
+            if (action != null && action.equals("PurchaseActivity") && app.isAnyFlagSet(PurchaseActivity.skuAnnually)) return;
 
             // "notification" pref in the "info" file, defaulting to 1. A value of 0 drops every
             // message. A value of 2 drops messages whose action is non-null and not "update";
@@ -73,15 +73,15 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this,"channel_notification");
             mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             mBuilder.setVibrate(new long[] { 0, 200, 100, 200});
-            mBuilder.a(true);
-            mBuilder.a(Color.RED);
-            mBuilder.e(smallIconId);
+            mBuilder.setAutoCancel(true);
+            mBuilder.setColor(Color.RED);
+            mBuilder.setSmallIcon(smallIconId);
             mBuilder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_silentcamera));
             // Title emoji order: slots 3, 4, 5 go before the title and slots 0, 1, 2 after it. The
             // body gets slots 6 and 7 in front.
-            mBuilder.b(emojiList[3] + emojiList[4] + emojiList[5] + title + emojiList[0] + emojiList[1] + emojiList[2]);
-            mBuilder.a((CharSequence) (emojiList[6] + emojiList[7] + body));
-            mBuilder.a(contentIntent);
+            mBuilder.setContentTitle(emojiList[3] + emojiList[4] + emojiList[5] + title + emojiList[0] + emojiList[1] + emojiList[2]);
+            mBuilder.setContentText((CharSequence) (emojiList[6] + emojiList[7] + body));
+            mBuilder.setContentIntent(contentIntent);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -98,7 +98,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                 notificationManager.createNotificationChannel(myNotificationChannel);
             }
             // Fixed id 0, so each new notification replaces the previous one.
-            notificationManager.notify(0, mBuilder.a());
+            notificationManager.notify(0, mBuilder.build());
             app.logEventWithParam("notification", "action", "receive");
         }catch(Throwable e){}
     }

@@ -39,7 +39,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.gms.ads.AdView;
 import com.in.app.camcap.R;
 
-import a.h.a.a_2;
+import androidx.exifinterface.media.ExifInterface;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,14 +53,23 @@ import java.util.Locale;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
-import jp.co.cyberagent.android.gpuimage.f.l;
-import jp.co.cyberagent.android.gpuimage.f.m;
-import jp.co.cyberagent.android.gpuimage.f.n;
-import jp.co.cyberagent.android.gpuimage.f.o;
-import jp.co.cyberagent.android.gpuimage.f.p;
-import jp.co.cyberagent.android.gpuimage.f.q;
-import jp.co.cyberagent.android.gpuimage.f.s;
-import jp.co.cyberagent.android.gpuimage.f.v;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGaussianBlurFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGlassSphereFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGrayscaleFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageKuwaharaFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageScreenBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSepiaToneFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSharpenFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSketchFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSmoothToonFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageToneCurveFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageTwoInputFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageVignetteFilter;
 
 public class EditorActivity extends AppCompatActivity {
 
@@ -154,7 +163,7 @@ public class EditorActivity extends AppCompatActivity {
 				// An unedited image is not saved. Filters are rendered onto the full image, which
 				// replaces image.
 				if(!isUnedited()) {
-					LinkedList<jp.co.cyberagent.android.gpuimage.f.d_2> filters=new LinkedList<jp.co.cyberagent.android.gpuimage.f.d_2>();
+					LinkedList<GPUImageFilter> filters=new LinkedList<GPUImageFilter>();
 
 					buildFilterChain(filters, filterIndex);
 
@@ -437,7 +446,7 @@ public class EditorActivity extends AppCompatActivity {
 		// choice, with a toast before and after.
 		if(!file.exists()) {
 			CustomToast toast=new CustomToast(this);
-			toast.show(R.string.path_not_found, Gravity.BOTTOM, 0, 350);
+			toast.showMessage(R.string.path_not_found, Gravity.BOTTOM, 0, 350);
 
 			path=Environment.getExternalStorageDirectory().getPath()+"/In Camera";
 			file=new File(path);
@@ -449,7 +458,7 @@ public class EditorActivity extends AppCompatActivity {
 
 			app.selectedPath=path;
 			app.prefs.putString("path", app.selectedPath);
-			toast.show(R.string.path_change, Gravity.BOTTOM, 0, 350);
+			toast.showMessage(R.string.path_change, Gravity.BOTTOM, 0, 350);
 		}
 
 		//日時によるファイル名の生成
@@ -481,11 +490,11 @@ public class EditorActivity extends AppCompatActivity {
 	 * field change for the preview to follow.
 	 */
 	void applyFilters() {
-		LinkedList<jp.co.cyberagent.android.gpuimage.f.d_2> filters=new LinkedList<jp.co.cyberagent.android.gpuimage.f.d_2>();
+		LinkedList<GPUImageFilter> filters=new LinkedList<GPUImageFilter>();
 
 		buildFilterChain(filters, filterIndex);
 
-		gpuImageView.setFilter(new jp.co.cyberagent.android.gpuimage.f.e_2(filters));
+		gpuImageView.setFilter(new GPUImageFilterGroup(filters));
 	}
 
 	//画像のサイズを2の乗数分の1に変換する
@@ -510,7 +519,7 @@ public class EditorActivity extends AppCompatActivity {
 		return(inSampleSize);
 	}
 
-	void buildFilterChain(List<jp.co.cyberagent.android.gpuimage.f.d_2> filterList, int index) {
+	void buildFilterChain(List<GPUImageFilter> filterList, int index) {
 		// The list is cleared first, so one list can be reused to render many previews in turn.
 		filterList.clear();
 
@@ -554,32 +563,32 @@ public class EditorActivity extends AppCompatActivity {
 		applyFilters();
 	}
 
-	void addSutroFilter(List<jp.co.cyberagent.android.gpuimage.f.d_2> filters) {
-		q filter=new q();
-		filter.a(getResources().openRawResource(R.raw.sutro));
+	void addSutroFilter(List<GPUImageFilter> filters) {
+		GPUImageToneCurveFilter filter=new GPUImageToneCurveFilter();
+		filter.setFromCurveFileInputStream(getResources().openRawResource(R.raw.sutro));
 		filters.add(filter);
 	}
 
-	void addPassthroughFilter(List<jp.co.cyberagent.android.gpuimage.f.d_2> filters) {
-		p filter=new p();
+	void addPassthroughFilter(List<GPUImageFilter> filters) {
+		GPUImageSmoothToonFilter filter=new GPUImageSmoothToonFilter();
 		filters.add(filter);
 	}
 
-	void addEarlybirdFilter(List<jp.co.cyberagent.android.gpuimage.f.d_2> filters) {
-		q filter=new q();
-		filter.a(getResources().openRawResource(R.raw.earlybird));
+	void addEarlybirdFilter(List<GPUImageFilter> filters) {
+		GPUImageToneCurveFilter filter=new GPUImageToneCurveFilter();
+		filter.setFromCurveFileInputStream(getResources().openRawResource(R.raw.earlybird));
 		filters.add(filter);
 	}
 
-	void addWaldenFilter(List<jp.co.cyberagent.android.gpuimage.f.d_2> filters) {
-		q filter=new q();
-		filter.a(getResources().openRawResource(R.raw.walden));
+	void addWaldenFilter(List<GPUImageFilter> filters) {
+		GPUImageToneCurveFilter filter=new GPUImageToneCurveFilter();
+		filter.setFromCurveFileInputStream(getResources().openRawResource(R.raw.walden));
 		filters.add(filter);
 	}
 
-	void addContrastFilter(List<jp.co.cyberagent.android.gpuimage.f.d_2> filters) {
-		n filter0=new n();
-		filter0.a(2.0f);
+	void addContrastFilter(List<GPUImageFilter> filters) {
+		GPUImageSharpenFilter filter0=new GPUImageSharpenFilter();
+		filter0.setSharpness(2.0f);
 
 		MiniatureFilter filter1=new MiniatureFilter();
 
@@ -587,29 +596,29 @@ public class EditorActivity extends AppCompatActivity {
 		filters.add(filter1);
 	}
 
-	void addHighContrastFilter(List<jp.co.cyberagent.android.gpuimage.f.d_2> filters) {
-		q filter0=new q();
-		filter0.a(getResources().openRawResource(R.raw.high_contrast));
+	void addHighContrastFilter(List<GPUImageFilter> filters) {
+		GPUImageToneCurveFilter filter0=new GPUImageToneCurveFilter();
+		filter0.setFromCurveFileInputStream(getResources().openRawResource(R.raw.high_contrast));
 
-		jp.co.cyberagent.android.gpuimage.f.h_2 filter1=new jp.co.cyberagent.android.gpuimage.f.h_2();
+		GPUImageGrayscaleFilter filter1=new GPUImageGrayscaleFilter();
 
 		filters.add(filter0);
 		filters.add(filter1);
 	}
 
-	void addIdentityFilter(List<jp.co.cyberagent.android.gpuimage.f.d_2> filters) {
-		filters.add(new jp.co.cyberagent.android.gpuimage.f.d_2());
+	void addIdentityFilter(List<GPUImageFilter> filters) {
+		filters.add(new GPUImageFilter());
 	}
 
-	void addToasterFilter(List<jp.co.cyberagent.android.gpuimage.f.d_2> filters) {
-		q filter=new q();
-		filter.a(getResources().openRawResource(R.raw.toaster));
+	void addToasterFilter(List<GPUImageFilter> filters) {
+		GPUImageToneCurveFilter filter=new GPUImageToneCurveFilter();
+		filter.setFromCurveFileInputStream(getResources().openRawResource(R.raw.toaster));
 		filters.add(filter);
 	}
 
-	void addProcessFilter(List<jp.co.cyberagent.android.gpuimage.f.d_2> filters) {
-		q filter=new q();
-		filter.a(getResources().openRawResource(R.raw.process));
+	void addProcessFilter(List<GPUImageFilter> filters) {
+		GPUImageToneCurveFilter filter=new GPUImageToneCurveFilter();
+		filter.setFromCurveFileInputStream(getResources().openRawResource(R.raw.process));
 		filters.add(filter);
 	}
 
@@ -785,7 +794,7 @@ public class EditorActivity extends AppCompatActivity {
 			}
 		});
 
-		LinkedList<jp.co.cyberagent.android.gpuimage.f.d_2> filters=new LinkedList<jp.co.cyberagent.android.gpuimage.f.d_2>();
+		LinkedList<GPUImageFilter> filters=new LinkedList<GPUImageFilter>();
 
 		imageView=(ImageView)findViewById(R.id.imageViewLightness0);
 		// Each preview sets lightness to one stop (0, 17, 33, 50, 67, 83, 100) and renders the
@@ -860,7 +869,7 @@ public class EditorActivity extends AppCompatActivity {
 			}
 		});
 
-		LinkedList<jp.co.cyberagent.android.gpuimage.f.d_2> filters=new LinkedList<jp.co.cyberagent.android.gpuimage.f.d_2>();
+		LinkedList<GPUImageFilter> filters=new LinkedList<GPUImageFilter>();
 
 		imageView=(ImageView)findViewById(R.id.imageViewSaturation0);
 		saturation=0;
@@ -930,7 +939,7 @@ public class EditorActivity extends AppCompatActivity {
 			}
 		});
 
-		LinkedList<jp.co.cyberagent.android.gpuimage.f.d_2> filters=new LinkedList<jp.co.cyberagent.android.gpuimage.f.d_2>();
+		LinkedList<GPUImageFilter> filters=new LinkedList<GPUImageFilter>();
 
 		imageView=(ImageView)findViewById(R.id.imageViewVignette0);
 		vignette=0;
@@ -970,7 +979,7 @@ public class EditorActivity extends AppCompatActivity {
 		vignette=0;
 	}
 
-	void addFilterByIndex(List<jp.co.cyberagent.android.gpuimage.f.d_2> filters, int index) {
+	void addFilterByIndex(List<GPUImageFilter> filters, int index) {
 		// Indexes outside 0..20 add no base filter, so the chain then holds only the adjustments.
 		if(index==0) addIdentityFilter(filters);
 		else if(index==1) addHighContrastFilter(filters);
@@ -995,108 +1004,108 @@ public class EditorActivity extends AppCompatActivity {
 		else if(index==20) addMayfairFilter(filters);
 	}
 
-	void addLightnessFilter(List<jp.co.cyberagent.android.gpuimage.f.d_2> filters) {
+	void addLightnessFilter(List<GPUImageFilter> filters) {
 		// Maps 0..100 to -1..+1: 50 gives 0, 0 gives -1, and 100 gives +1.
 		float brightness=1.0f*((float)lightness-50.0f)/50.0f;
-		filters.add(new jp.co.cyberagent.android.gpuimage.f.c_2(brightness));
+		filters.add(new GPUImageBrightnessFilter(brightness));
 	}
 
-	void addDateFilter(List<jp.co.cyberagent.android.gpuimage.f.d_2> filters) {
-		s filter=new l();
-		filter.a(dateBitmap);
+	void addDateFilter(List<GPUImageFilter> filters) {
+		GPUImageTwoInputFilter filter=new GPUImageScreenBlendFilter();
+		filter.setBitmap(dateBitmap);
 		filters.add(filter);
 	}
 
-	void addPink1977Filter(List<jp.co.cyberagent.android.gpuimage.f.d_2> filters) {
-		q filter=new q();
-		filter.a(getResources().openRawResource(R.raw.pink1977));
+	void addPink1977Filter(List<GPUImageFilter> filters) {
+		GPUImageToneCurveFilter filter=new GPUImageToneCurveFilter();
+		filter.setFromCurveFileInputStream(getResources().openRawResource(R.raw.pink1977));
 		filters.add(filter);
 	}
 
-	void addRetroFilter(List<jp.co.cyberagent.android.gpuimage.f.d_2> filters) {
-		q filter=new q();
-		filter.a(getResources().openRawResource(R.raw.retro));
+	void addRetroFilter(List<GPUImageFilter> filters) {
+		GPUImageToneCurveFilter filter=new GPUImageToneCurveFilter();
+		filter.setFromCurveFileInputStream(getResources().openRawResource(R.raw.retro));
 		filters.add(filter);
 	}
 
-	void addAmatorkaFilter(List<jp.co.cyberagent.android.gpuimage.f.d_2> filters) {
-		s filter=new jp.co.cyberagent.android.gpuimage.f.j();
-		filter.a(BitmapFactory.decodeResource(this.getResources(), R.drawable.lookup_amatorka));
+	void addAmatorkaFilter(List<GPUImageFilter> filters) {
+		GPUImageTwoInputFilter filter=new GPUImageLookupFilter();
+		filter.setBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.lookup_amatorka));
 		filters.add(filter);
 	}
 
-	void addHighContrastBoostFilter(List<jp.co.cyberagent.android.gpuimage.f.d_2> filters) {
-		q filter0=new q();
-		filter0.a(getResources().openRawResource(R.raw.high_contrast));
+	void addHighContrastBoostFilter(List<GPUImageFilter> filters) {
+		GPUImageToneCurveFilter filter0=new GPUImageToneCurveFilter();
+		filter0.setFromCurveFileInputStream(getResources().openRawResource(R.raw.high_contrast));
 
-		m filter1=new m(1.0f);
+		GPUImageSepiaToneFilter filter1=new GPUImageSepiaToneFilter(1.0f);
 
 		filters.add(filter0);
 		filters.add(filter1);
 	}
 
-	void addSharpenFilter(List<jp.co.cyberagent.android.gpuimage.f.d_2> filters) {
-		jp.co.cyberagent.android.gpuimage.f.i filter=new jp.co.cyberagent.android.gpuimage.f.i();
-		filter.a(5);
+	void addSharpenFilter(List<GPUImageFilter> filters) {
+		GPUImageKuwaharaFilter filter=new GPUImageKuwaharaFilter();
+		filter.setRadius(5);
 		filters.add(filter);
 	}
 
-	void addBasicFilter(List<jp.co.cyberagent.android.gpuimage.f.d_2> filters) {
-		o filter=new o();
+	void addBasicFilter(List<GPUImageFilter> filters) {
+		GPUImageSketchFilter filter=new GPUImageSketchFilter();
 		filters.add(filter);
 	}
 
-	void addVignetteFilter(List<jp.co.cyberagent.android.gpuimage.f.d_2> filters) {
+	void addVignetteFilter(List<GPUImageFilter> filters) {
 		// At vignette 0 no filter is added at all.
 		if(vignette!=0) {
 			// 10 gives about 0.967 and 100 gives about 0.667, so larger vignette values give
 			// smaller numbers.
 			float value=1.0f-(float)vignette/300.0f;
-			v filter=new v(new PointF(0.5f, 0.5f), new float[]{0.0f, 0.0f, 0.0f}, 0.0f, value);
+			GPUImageVignetteFilter filter=new GPUImageVignetteFilter(new PointF(0.5f, 0.5f), new float[]{0.0f, 0.0f, 0.0f}, 0.0f, value);
 			filters.add(filter);
 		}
 	}
 
-	void addClarendonFilter(List<jp.co.cyberagent.android.gpuimage.f.d_2> filters) {
-		q filter=new q();
-		filter.a(getResources().openRawResource(R.raw.clarendon));
+	void addClarendonFilter(List<GPUImageFilter> filters) {
+		GPUImageToneCurveFilter filter=new GPUImageToneCurveFilter();
+		filter.setFromCurveFileInputStream(getResources().openRawResource(R.raw.clarendon));
 		filters.add(filter);
 	}
 
-	void addLoFiFilter(List<jp.co.cyberagent.android.gpuimage.f.d_2> filters) {
-		q filter=new q();
-		filter.a(getResources().openRawResource(R.raw.lo_fi));
+	void addLoFiFilter(List<GPUImageFilter> filters) {
+		GPUImageToneCurveFilter filter=new GPUImageToneCurveFilter();
+		filter.setFromCurveFileInputStream(getResources().openRawResource(R.raw.lo_fi));
 		filters.add(filter);
 	}
 
-	void addXpro2Filter(List<jp.co.cyberagent.android.gpuimage.f.d_2> filters) {
-		q filter=new q();
-		filter.a(getResources().openRawResource(R.raw.xpro2));
+	void addXpro2Filter(List<GPUImageFilter> filters) {
+		GPUImageToneCurveFilter filter=new GPUImageToneCurveFilter();
+		filter.setFromCurveFileInputStream(getResources().openRawResource(R.raw.xpro2));
 		filters.add(filter);
 	}
 
-	void addSoftenFilter(List<jp.co.cyberagent.android.gpuimage.f.d_2> filters) {
-		jp.co.cyberagent.android.gpuimage.f.g_2 filter=new jp.co.cyberagent.android.gpuimage.f.g_2();
-		filter.a(0.5f);
+	void addSoftenFilter(List<GPUImageFilter> filters) {
+		GPUImageGlassSphereFilter filter=new GPUImageGlassSphereFilter();
+		filter.setRadius(0.5f);
 		filters.add(filter);
 	}
 
-	void addMayfairFilter(List<jp.co.cyberagent.android.gpuimage.f.d_2> filters) {
-		q filter=new q();
-		filter.a(getResources().openRawResource(R.raw.mayfair));
+	void addMayfairFilter(List<GPUImageFilter> filters) {
+		GPUImageToneCurveFilter filter=new GPUImageToneCurveFilter();
+		filter.setFromCurveFileInputStream(getResources().openRawResource(R.raw.mayfair));
 		filters.add(filter);
 	}
 
-	void addKelvinFilter(List<jp.co.cyberagent.android.gpuimage.f.d_2> filters) {
-		q filter=new q();
-		filter.a(getResources().openRawResource(R.raw.kelvin));
+	void addKelvinFilter(List<GPUImageFilter> filters) {
+		GPUImageToneCurveFilter filter=new GPUImageToneCurveFilter();
+		filter.setFromCurveFileInputStream(getResources().openRawResource(R.raw.kelvin));
 		filters.add(filter);
 	}
 
-	void addSaturationFilter(List<jp.co.cyberagent.android.gpuimage.f.d_2> filters) {
+	void addSaturationFilter(List<GPUImageFilter> filters) {
 		// Maps 0..100 to 0..2: 50 gives 1.0, 0 gives 0, and 100 gives 2.0.
 		float saturationF=(float)saturation/(float)(50);
-		filters.add(new jp.co.cyberagent.android.gpuimage.f.k(saturationF));
+		filters.add(new GPUImageSaturationFilter(saturationF));
 	}
 
 
@@ -1138,7 +1147,7 @@ public class EditorActivity extends AppCompatActivity {
 			}
 		});
 
-		LinkedList<jp.co.cyberagent.android.gpuimage.f.d_2> filters=new LinkedList<jp.co.cyberagent.android.gpuimage.f.d_2>();
+		LinkedList<GPUImageFilter> filters=new LinkedList<GPUImageFilter>();
 
 		buildFilterChain(filters, 3);
 		processButton.setImageBitmap(renderFilters(thumbnail, filters));
@@ -1232,7 +1241,7 @@ public class EditorActivity extends AppCompatActivity {
 		sunsetButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, buttonWidth));
 		beautyButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, buttonWidth));
 
-		LinkedList<jp.co.cyberagent.android.gpuimage.f.d_2> filters=new LinkedList<jp.co.cyberagent.android.gpuimage.f.d_2>();
+		LinkedList<GPUImageFilter> filters=new LinkedList<GPUImageFilter>();
 
 		buildFilterChain(filters, 1);
 		monochromeButton.setImageBitmap(renderFilters(thumbnail, filters));
@@ -1421,10 +1430,10 @@ public class EditorActivity extends AppCompatActivity {
 	 * Renders offscreen with a new GPUImage per call and returns a new bitmap, so src can be
 	 * reused for the next preview.
 	 */
-	Bitmap renderFilters(Bitmap src, List<jp.co.cyberagent.android.gpuimage.f.d_2> filters) {
+	Bitmap renderFilters(Bitmap src, List<GPUImageFilter> filters) {
 		GPUImage render=new GPUImage(this);
 		render.setImage(src);
-		render.setFilter(new jp.co.cyberagent.android.gpuimage.f.e_2(filters));
+		render.setFilter(new GPUImageFilterGroup(filters));
 		return(render.getBitmapWithFilterApplied());
 	}
 
@@ -1441,8 +1450,8 @@ public class EditorActivity extends AppCompatActivity {
 		}
 		else if(uriScheme.equals(ContentResolver.SCHEME_FILE)) {
 			try {
-				a_2 exif=new a_2(uri.getPath());
-				int orientation=exif.a("Orientation", 1);
+				ExifInterface exif=new ExifInterface(uri.getPath());
+				int orientation=exif.getAttributeInt("Orientation", 1);
 				return(exifToDegrees(orientation));
 			}
 			catch(IOException e) {
@@ -1621,20 +1630,20 @@ public class EditorActivity extends AppCompatActivity {
 		try {
 			//InputStreamを生成
 			InputStream in=getContentResolver().openInputStream(imageUri);
-			a_2 exif=new a_2(in);
+			ExifInterface exif=new ExifInterface(in);
 			in.close();
 
 			//撮影日時と現在の日時を読み込む
-			String dateTaken=exif.a("DateTimeOriginal");
+			String dateTaken=exif.getAttribute("DateTimeOriginal");
 			// "yyyy:MM:dd HH:mm:ss" is the EXIF date layout. The original capture date is copied
 			// from the source, and the modification date is set to now.
 			String updateTime=new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.getDefault()).format(new Date());
 
 			//画像を加工したら日付を更新する
-			exif=new a_2(path);
-			exif.a("DateTimeOriginal", dateTaken);
-			exif.a("DateTime", updateTime);
-			exif.c();
+			exif=new ExifInterface(path);
+			exif.setAttribute("DateTimeOriginal", dateTaken);
+			exif.setAttribute("DateTime", updateTime);
+			exif.saveAttributes();
 		}
 		catch(Throwable e) {}
 	}
@@ -1657,16 +1666,16 @@ public class EditorActivity extends AppCompatActivity {
 		//EXIFデータから日付を読み込む
 		try {
 			InputStream in=getContentResolver().openInputStream(imageUri);
-			a_2 exif=new a_2(in);
+			ExifInterface exif=new ExifInterface(in);
 			in.close();
 
 			//撮影日時を読み込む
-			dateTaken=exif.a("DateTimeOriginal");
+			dateTaken=exif.getAttribute("DateTimeOriginal");
 
 			// Source order: DateTimeOriginal, then DateTime, then the file's last-modified time.
 			// If none is found, dateBitmap stays null and the date button has no effect.
 			if(dateTaken==null) {
-				dateTaken=exif.a("DateTime");
+				dateTaken=exif.getAttribute("DateTime");
 
 				if(dateTaken==null) {
 					//EXIFデータから日付を読み込めなかった時はファイルの日時を使う
@@ -1718,7 +1727,7 @@ public class EditorActivity extends AppCompatActivity {
 		canvas.drawText(text, dX, dY, paint);
 
 		GPUImage render=new GPUImage(this);
-		render.setFilter(new jp.co.cyberagent.android.gpuimage.f.f_2());
+		render.setFilter(new GPUImageGaussianBlurFilter());
 		dateBitmap=render.getBitmapWithFilterApplied(dateBitmap);
 	}
 }

@@ -132,7 +132,7 @@ public class FilePathActivity extends AppCompatActivity {
      */
     void showPathConfirmDialog(){
         LayoutInflater inflater=(LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-        View layout=inflater.inflate(com.facebook.R.string.com_facebook_loginview_logged_in_as, (ViewGroup)findViewById(R.id.linearLayoutMain));
+        View layout=inflater.inflate(R.layout.dialog_consent, (ViewGroup)findViewById(R.id.linearLayoutMain));
         AlertDialog.Builder builder=new AlertDialog.Builder(this);
         builder.setView(layout);
         final AlertDialog dialog=builder.create();
@@ -152,7 +152,7 @@ public class FilePathActivity extends AppCompatActivity {
             public void onClick(View v) {
                 app.selectedPath = currentPath;
                 app.prefs.putString("path", app.selectedPath);
-                toast.show(R.string.path_change, Gravity.BOTTOM, 0, 350);
+                toast.showMessage(R.string.path_change, Gravity.BOTTOM, 0, 350);
                 dialog.dismiss();
                 finish();
             }
@@ -201,7 +201,7 @@ public class FilePathActivity extends AppCompatActivity {
         }
         app=(App)getApplication();
         toast=new CustomToast(this);
-        setContentView(com.facebook.R.string.com_facebook_device_auth_instructions);
+        setContentView(R.layout.activity_file_path);
 
         listView = findViewById(R.id.listView1);
         defaultPath=app.prefs.getString("path",null);
@@ -234,7 +234,7 @@ public class FilePathActivity extends AppCompatActivity {
                     error=true;
                 }
                 if(error){
-                    toast.show(R.string.path_error, Gravity.BOTTOM, 0, 350);
+                    toast.showMessage(R.string.path_error, Gravity.BOTTOM, 0, 350);
                     return;
                 }
                 // Only the SD path itself needs confirmation on KitKat and later. Its subfolders
@@ -245,7 +245,7 @@ public class FilePathActivity extends AppCompatActivity {
                 }
                 app.selectedPath = currentPath;
                 app.prefs.putString("path", app.selectedPath);
-                toast.show(R.string.path_change, Gravity.BOTTOM, 0, 350);
+                toast.showMessage(R.string.path_change, Gravity.BOTTOM, 0, 350);
                 finish();
             }
         });
@@ -313,18 +313,18 @@ public class FilePathActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (adView != null) adView.a();
+        if (adView != null) adView.destroy();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (adView != null) adView.b();
+        if (adView != null) adView.pause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (adView != null) adView.c();
+        if (adView != null) adView.resume();
     }
 }

@@ -23,10 +23,10 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.f.a.u;
-import b.f.a.y;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import com.facebook.R;
+import com.in.app.camcap.R;
 
 import java.util.ArrayList;
 
@@ -134,14 +134,14 @@ public class GalleryActivity extends AppCompatActivity {
     }
 
     void setupViews() {
-        setContentView(R.string.com_facebook_like_button_not_liked);
+        setContentView(R.layout.activity_gallery);
 
         final ArrayList<Long> imageIds = queryImageIds();
 
         GridView gv = (GridView) findViewById(com.in.app.camcap.R.id.gridView);
 
         GalleryAdapter adapter = new GalleryAdapter(
-                getApplicationContext(), R.string.com_facebook_smart_login_confirmation_continue_as, imageIds
+                getApplicationContext(), R.layout.gallery_item, imageIds
         );
 
         gv.setAdapter(adapter);
@@ -239,12 +239,12 @@ public class GalleryActivity extends AppCompatActivity {
 
             Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(ID));
 
-            y builder = u.a(context).a(uri);
-            builder.a(thumbnailSize, thumbnailSize);
-            builder.a();
+            RequestCreator builder = Picasso.with(context).load(uri);
+            builder.resize(thumbnailSize, thumbnailSize);
+            builder.centerCrop();
 
             ViewHolder holder = (ViewHolder) v.getTag();
-            builder.a(holder.imageView);
+            builder.into(holder.imageView);
 
             return v;
         }

@@ -22,10 +22,10 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.in.app.camcap.R;
 
-import g.b0;
-import g.q;
-import g.w;
-import g.z;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -242,9 +242,9 @@ public class PurchaseActivity extends AppCompatActivity {
 
     void setupViews() {
         if (PurchaseActivity.variant.equals("default") == true) {
-            setContentView(com.facebook.R.string.com_facebook_image_download_unknown_error);
+            setContentView(R.layout.activity_purchase);
         } else {
-            setContentView(com.facebook.R.string.com_facebook_internet_permission_error_message);
+            setContentView(R.layout.activity_purchase_variant);
         }
 
         {
@@ -275,7 +275,7 @@ public class PurchaseActivity extends AppCompatActivity {
 
     void showLoadingDialog() {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View loadingLayout = inflater.inflate(com.facebook.R.string.com_facebook_smart_login_confirmation_cancel,
+        View loadingLayout = inflater.inflate(R.layout.dialog_loading,
                 (ViewGroup) findViewById(R.id.linearLayoutMain));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -288,39 +288,39 @@ public class PurchaseActivity extends AppCompatActivity {
     }
 
     void verifyPurchase(com.android.billingclient.api.j purchase) {
-        q.a_2 formBuilder = new q.a_2();
-        formBuilder.a("package_name", purchase.b());
-        formBuilder.a("purchase_id", purchase.f());
-        formBuilder.a("purchase_token", purchase.d());
-        formBuilder.a("purchase_receipt", purchase.a());
-        formBuilder.a("purchase_signature", purchase.e());
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("package_name", purchase.b());
+        formBuilder.add("purchase_id", purchase.f());
+        formBuilder.add("purchase_token", purchase.d());
+        formBuilder.add("purchase_receipt", purchase.a());
+        formBuilder.add("purchase_signature", purchase.e());
 
-        q formBody = formBuilder.a();
+        FormBody formBody = formBuilder.build();
 
-        z.a_2 mainBuilder = new z.a_2();
+        Request.Builder mainBuilder = new Request.Builder();
         // 購入情報をサーバで検証する
-        mainBuilder.b("https://purchase-verify.example");
-        mainBuilder.a(formBody);
+        mainBuilder.url("https://purchase-verify.example");
+        mainBuilder.post(formBody);
 
-        z request = mainBuilder.a();
+        Request request = mainBuilder.build();
 
-        w.b_2 clientBuilder = new w().y();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient().newBuilder();
 
-        clientBuilder.b(15000, TimeUnit.MILLISECONDS);
-        clientBuilder.c(20000, TimeUnit.MILLISECONDS);
-        clientBuilder.a(20000, TimeUnit.MILLISECONDS);
+        clientBuilder.connectTimeout(15000, TimeUnit.MILLISECONDS);
+        clientBuilder.readTimeout(20000, TimeUnit.MILLISECONDS);
+        clientBuilder.writeTimeout(20000, TimeUnit.MILLISECONDS);
 
-        g.e_2 call = clientBuilder.a().a(request);
+        okhttp3.Call call = clientBuilder.build().newCall(request);
 
-        FirebasePerfOkHttpClient.enqueue(call, new g.f_2() {
+        FirebasePerfOkHttpClient.enqueue(call, new okhttp3.Callback() {
             @Override
-            public void a(g.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
             }
 
             @Override
-            public void a(g.e_2 call, b0 response) {
+            public void onResponse(okhttp3.Call call, Response response) {
                 try {
-                    String str = response.c().n();
+                    String str = response.body().string();
 
                     JSONObject json = new JSONObject(str);
                     long start = json.getLong("startTimeMillis");

@@ -33,7 +33,7 @@ import java.util.Locale;
  * summaries from prefs. Some changes, such as night mode, need the camera screen rebuilt, so they
  * set app.launchPending instead of acting at once.
  */
-public class SettingsActivity extends androidx.appcompat.app.d_2 {
+public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
     NativeAdLoader nativeAdLoader;
     Switch nightModeSwitch;
     Switch premiumSwitch;
@@ -119,7 +119,7 @@ public class SettingsActivity extends androidx.appcompat.app.d_2 {
     }
 
     void initViews(){
-        setContentView(com.facebook.R.string.com_facebook_internet_permission_error_title);
+        setContentView(R.layout.activity_settings);
 
         ImageButton imageButtonReturn = (ImageButton)findViewById(R.id.imageButtonReturn);
         imageButtonReturn.setOnClickListener(new View.OnClickListener(){
@@ -168,9 +168,9 @@ public class SettingsActivity extends androidx.appcompat.app.d_2 {
         LinearLayout premiumLayout = (LinearLayout)findViewById(R.id.linearLayoutPremiumEdition);
         premiumLayout.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
-                // The purchase screen only opens while none of PurchaseActivity.annualSkus is
+                // The purchase screen only opens while none of PurchaseActivity.skuAnnually is
                 // flagged. Otherwise the tap does nothing.
-                if(!app.isAnyFlagSet(PurchaseActivity.annualSkus)){
+                if(!app.isAnyFlagSet(PurchaseActivity.skuAnnually)){
                     startActivity(new Intent(SettingsActivity.this, PurchaseActivity.class));
                     prefs.put("versionCodeOpen_PurchaseActivity", 185);
                 }
@@ -208,8 +208,8 @@ public class SettingsActivity extends androidx.appcompat.app.d_2 {
             @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
                 int mode = prefs.get("nightMode", 1);
                 int newMode = isChecked? 2:1;
-                androidx.appcompat.app.f_2.f(newMode);
-                j().d(newMode);
+                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(newMode);
+                getDelegate().setLocalNightMode(newMode);
                 prefs.put("nightMode", newMode);
                 if(mode != newMode)app.launchPending = true;
             }
@@ -218,9 +218,9 @@ public class SettingsActivity extends androidx.appcompat.app.d_2 {
         LinearLayout nightLayout = (LinearLayout)findViewById(R.id.linearLayoutNightMode);
         nightLayout.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
-                // The row sets the switch against the mode reported by f_2.l(). Storing and
+                // The row sets the switch against the mode reported by getDefaultNightMode(). Storing and
                 // applying the mode is left to the switch listener above.
-                if(androidx.appcompat.app.f_2.l() == 2)nightModeSwitch.setChecked(false);
+                if(androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode() == 2)nightModeSwitch.setChecked(false);
                 else nightModeSwitch.setChecked(true);
             }
         });
@@ -585,7 +585,7 @@ public class SettingsActivity extends androidx.appcompat.app.d_2 {
         // Prevents stacking a second burst dialog while one is showing.
         if(burstDialog != null && burstDialog.isShowing())return;
         LayoutInflater inflater = (LayoutInflater)getSystemService("layout_inflater");
-        final View layout = inflater.inflate(com.facebook.R.string.com_facebook_loginview_log_out_button, (ViewGroup)findViewById(R.id.burstLayout));
+        final View layout = inflater.inflate(R.layout.dialog_burst_settings, (ViewGroup)findViewById(R.id.burstLayout));
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(layout);
         burstDialog = builder.create();
@@ -853,8 +853,8 @@ public class SettingsActivity extends androidx.appcompat.app.d_2 {
         int nightMode = prefs.get("nightMode", 1);
         // The stored night mode is applied again on every resume, not only when the switch
         // changes.
-        androidx.appcompat.app.f_2.f(nightMode);
-        j().d(nightMode);
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(nightMode);
+        getDelegate().setLocalNightMode(nightMode);
         // setChecked fires the switch listeners when the state changes, so they rewrite the same
         // values into prefs. The geo tag listener may instead clear geoTag and ask for permission.
         nightModeSwitch.setChecked(nightMode == 2);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-public class ViewPagerFixed extends a.o.a.b_2 {
+public class ViewPagerFixed extends androidx.viewpager.widget.ViewPager {
 
     public ViewPagerFixed(Context context) {
         super(context);

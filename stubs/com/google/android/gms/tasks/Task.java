@@ -1,0 +1,20 @@
+// Stand-in for Play services' Task (not served here): a task that is already complete.
+package com.google.android.gms.tasks;
+
+public class Task<T> {
+    private final boolean successful;
+
+    public Task(boolean successful) {
+        this.successful = successful;
+    }
+
+    public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
+        listener.onComplete(this);
+        return this;
+    }
+
+    /** Whether the task succeeded. */
+    public boolean e() {
+        return successful;
+    }
+}

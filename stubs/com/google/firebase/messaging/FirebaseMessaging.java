@@ -1,0 +1,19 @@
+// Stand-in for Firebase Cloud Messaging (not served here): topics are kept in memory; no server sends.
+package com.google.firebase.messaging;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class FirebaseMessaging {
+    private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
+    final Set<String> topics = new HashSet<>();
+
+    public static FirebaseMessaging getInstance() {
+        return INSTANCE;
+    }
+
+    /** Subscribes to a topic. */
+    public void a(String topic) {
+        topics.add(topic);
+    }
+}
