@@ -230,13 +230,13 @@ public class EditorActivity extends AppCompatActivity {
 							// slider to match the value 50 set above.
 							lightnessScrollView.post(new Runnable() {
 								public void run() {
-									lightnessScrollView.scrollTo((int)(thumbSize*7*0.5), 0);
+									lightnessScrollView.scrollTo(screenWidth/2, 0);
 								}
 							});
 
 							saturationScrollView.post(new Runnable() {
 								public void run() {
-									saturationScrollView.scrollTo((int)(thumbSize*7*0.5), 0);
+									saturationScrollView.scrollTo(screenWidth/2, 0);
 								}
 							});
 

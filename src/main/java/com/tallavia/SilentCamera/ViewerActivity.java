@@ -48,6 +48,7 @@ public class ViewerActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 app.selectedIndex = viewPager.getCurrentItem();
+                app.filterModeRequested = false;
                 startActivityForResult(new Intent(ViewerActivity.this, GalleryActivity.class), 0);
             }
         });
