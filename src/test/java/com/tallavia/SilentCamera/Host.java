@@ -62,6 +62,8 @@ final class Host {
             front = start(intent);
             if (!front.isFinishing()) return front;
             intent = shadowOf(front).getNextStartedActivity();
+            // The OS destroys what finished; left alive it would still take app-wide changes
+            controller(front).pause().stop().destroy();
         }
         return front;
     }
@@ -86,10 +88,7 @@ final class Host {
         ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
         if (request == null) return;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        idle(2000);
+        answer(a, PackageManager.PERMISSION_GRANTED);
     }
 
     /** The window hands the preview its surface. */
@@ -151,5 +150,21 @@ final class Host {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
         }
         return out;
+    }
+
+    /** The OS's hold on a started activity, to move it through its lifecycle. */
+    static org.robolectric.android.controller.ActivityController<?> controller(Activity a) {
+        return org.robolectric.util.ReflectionHelpers.getField(shadowOf(a), "controller");
+    }
+
+    /** The OS hands the user's answer to the last permission request back through the activity. */
+    static void answer(Activity a, int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, result);
+        shadowOf(a).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        idle(2000);
     }
 }
