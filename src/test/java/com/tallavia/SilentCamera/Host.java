@@ -152,4 +152,21 @@ final class Host {
         }
         return out;
     }
+
+    /** The user taps the view; returns the activity it starts (followed), or null. */
+    static Activity tap(Activity a, int viewId) {
+        while (shadowOf(a).getNextStartedActivity() != null) continue;
+        a.findViewById(viewId).performClick();
+        idle(100);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        return next == null ? null : follow(next);
+    }
+
+    /** One shot with the shutter button: autofocus, frames, until the photo is saved. */
+    static void shoot(CameraActivity a) {
+        a.findViewById(com.in.app.camcap.R.id.imageButtonShutter).performClick();
+        focus(a);
+        frames(a, 5);
+        await(() -> preview(a).shutterState == 0, 5000);
+    }
 }
