@@ -36,6 +36,9 @@ final class Host {
     private Host() {}
 
     static void device() {
+        // A fresh device: AppCompat's static set still holds an earlier test's activities.
+        ((java.util.Set<?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                androidx.appcompat.app.AppCompatDelegate.class, "sActivityDelegates")).clear();
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
