@@ -1,6 +1,5 @@
 package com.tallavia.SilentCamera;
 
-import static com.tallavia.SilentCamera.ShootTest.pick;
 import static com.tallavia.SilentCamera.ShootTest.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,26 +47,26 @@ public class CameraMenuTest {
         widen(a, "flash-mode-values", "off,on,torch", "focus-mode-values", "auto,macro",
                 "scene-mode-values", "auto,night", "whitebalance-values", "auto,daylight",
                 "effect-values", "none,sepia");
-        pick(a, R.id.imageButtonFlash, 2);
+        Host.pick(a, R.id.imageButtonFlash, 2);
         assertEquals("torch", a.camera.getParameters().getFlashMode());
         assertEquals(R.drawable.flash_torch, icon(a.flashButton));
-        pick(a, R.id.imageButtonFlash, 1);
+        Host.pick(a, R.id.imageButtonFlash, 1);
         assertEquals("off", a.camera.getParameters().getFlashMode());
         assertEquals(R.drawable.flash_on, icon(a.flashButton));
-        pick(a, R.id.imageButtonFocus, 2);
+        Host.pick(a, R.id.imageButtonFocus, 2);
         assertEquals("macro", a.camera.getParameters().getFocusMode());
         assertEquals(R.drawable.focus_macro, icon(a.focusButton));
-        pick(a, R.id.imageButtonFocus, 1);
+        Host.pick(a, R.id.imageButtonFocus, 1);
         assertEquals("auto", a.camera.getParameters().getFocusMode());
         assertFalse(a.app.autoFocus);
         assertEquals(R.drawable.focus_manual, icon(a.focusButton));
-        pick(a, R.id.imageButtonScene, 3);
+        Host.pick(a, R.id.imageButtonScene, 3);
         assertEquals("night", a.camera.getParameters().getSceneMode());
         assertEquals(R.drawable.scene_mode_night, icon(a.sceneButton));
-        pick(a, R.id.imageButtonWhiteBalance, 1);
+        Host.pick(a, R.id.imageButtonWhiteBalance, 1);
         assertEquals("daylight", a.camera.getParameters().getWhiteBalance());
         assertEquals(R.drawable.wb_daylight, icon(a.whiteBalanceButton));
-        pick(a, R.id.imageButtonEffect, 1);
+        Host.pick(a, R.id.imageButtonEffect, 1);
         assertEquals("sepia", a.camera.getParameters().getColorEffect());
         assertEquals(R.drawable.effect_sepia, icon(a.effectButton));
         assertEquals(0, ShadowToast.shownToastCount());
@@ -85,7 +84,7 @@ public class CameraMenuTest {
         }
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(R.drawable.flash_off, icon(a.flashButton));
-        pick(a, R.id.imageButtonFocus, 2);
+        Host.pick(a, R.id.imageButtonFocus, 2);
         assertEquals(na, ShadowToast.getTextOfLatestToast());
         assertEquals("auto", a.camera.getParameters().getFocusMode());
         assertFalse(a.app.macroFocus);

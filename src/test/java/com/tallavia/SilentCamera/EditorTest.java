@@ -88,9 +88,9 @@ public class EditorTest {
         Activity camera = Host.launch();
         Uri red = ViewerTest.photo("a", Color.RED, 1000, "2020:01:02 03:04:05");
         ViewerTest.photo("b", Color.BLUE, 2000, null);
-        ViewerActivity viewer = (ViewerActivity) ViewerTest.click(camera, R.id.imageButtonViewer);
+        ViewerActivity viewer = (ViewerActivity) Host.tap(camera, R.id.imageButtonViewer);
         ViewerTest.swipe(viewer);
-        EditorActivity e = (EditorActivity) ViewerTest.click(viewer, R.id.imageButtonEdit);
+        EditorActivity e = (EditorActivity) Host.tap(viewer, R.id.imageButtonEdit);
         assertEquals(red, e.getIntent().getData());
         assertTrue(e.app.fromViewer);
         for (int id : new int[]{R.id.imageViewLightness0, R.id.imageViewSaturation6, R.id.imageViewVignette3,
@@ -108,7 +108,7 @@ public class EditorTest {
         e.findViewById(R.id.imageButtonDate).performClick();
         assertTrue(chain(e).endsWith("GPUImageScreenBlendFilter "));
 
-        viewer = (ViewerActivity) ViewerTest.click(e, R.id.imageButtonSave);
+        viewer = (ViewerActivity) Host.tap(e, R.id.imageButtonSave);
         assertTrue(e.isFinishing());
         List<String> names = Arrays.asList(dir().list());
         assertEquals(3, names.size());
@@ -132,10 +132,10 @@ public class EditorTest {
         Activity camera = Host.launch();
         Uri red = ViewerTest.photo("a", Color.RED, 1000, null);
         ViewerTest.photo("b", Color.BLUE, 2000, null);
-        GalleryActivity grid = (GalleryActivity) ViewerTest.tap(EditorWidget.class, R.layout.widget_editor);
-        assertEquals(CameraActivity.class, ViewerTest.click(grid, R.id.imageButtonReturn).getClass());
+        GalleryActivity grid = (GalleryActivity) Host.follow(Host.widget(EditorWidget.class, R.layout.widget_editor));
+        assertEquals(CameraActivity.class, Host.tap(grid, R.id.imageButtonReturn).getClass());
 
-        grid = (GalleryActivity) ViewerTest.tap(EditorWidget.class, R.layout.widget_editor);
+        grid = (GalleryActivity) Host.follow(Host.widget(EditorWidget.class, R.layout.widget_editor));
         Intent next = ViewerTest.pick(grid, 1);
         assertEquals(red, next.getData());
         EditorActivity e = (EditorActivity) Host.follow(next);
@@ -143,8 +143,8 @@ public class EditorTest {
         assertNull(dialog());
 
         // Later, the viewer's own grid browses: a pick there moves the viewer, it opens no editor.
-        ViewerActivity viewer = (ViewerActivity) ViewerTest.click(camera, R.id.imageButtonViewer);
-        grid = (GalleryActivity) ViewerTest.click(viewer, R.id.imageButtonGallery);
+        ViewerActivity viewer = (ViewerActivity) Host.tap(camera, R.id.imageButtonViewer);
+        grid = (GalleryActivity) Host.tap(viewer, R.id.imageButtonGallery);
         assertNull(ViewerTest.pick(grid, 1));
     }
 
@@ -157,8 +157,8 @@ public class EditorTest {
             out.write("not a photo".getBytes());
         }
         ViewerTest.register(bad, 1000);
-        ViewerActivity viewer = (ViewerActivity) ViewerTest.click(camera, R.id.imageButtonViewer);
-        EditorActivity e = (EditorActivity) ViewerTest.click(viewer, R.id.imageButtonEdit);
+        ViewerActivity viewer = (ViewerActivity) Host.tap(camera, R.id.imageButtonViewer);
+        EditorActivity e = (EditorActivity) Host.tap(viewer, R.id.imageButtonEdit);
         AlertDialog d = dialog();
         assertEquals(e.getString(R.string.Image_read_error_title), shadowOf(d).getTitle().toString());
         assertEquals(e.getString(R.string.Image_read_error_message), shadowOf(d).getMessage().toString());
@@ -186,17 +186,17 @@ public class EditorTest {
         Activity camera = Host.launch();
         ViewerTest.photo("a", Color.RED, 1000, null);
         ViewerTest.photo("b", Color.BLUE, 2000, null);
-        ViewerActivity viewer = (ViewerActivity) ViewerTest.click(camera, R.id.imageButtonViewer);
+        ViewerActivity viewer = (ViewerActivity) Host.tap(camera, R.id.imageButtonViewer);
         ViewerTest.swipe(viewer);
-        EditorActivity e = (EditorActivity) ViewerTest.click(viewer, R.id.imageButtonEdit);
+        EditorActivity e = (EditorActivity) Host.tap(viewer, R.id.imageButtonEdit);
 
-        assertNull(ViewerTest.click(e, R.id.imageButtonSave));
+        assertNull(Host.tap(e, R.id.imageButtonSave));
         assertFalse(e.isFinishing());
         assertEquals(2, dir().list().length);
 
         e.findViewById(R.id.buttonLightness).performClick();
         drag(e.lightnessScrollView, e.screenWidth / 10);
-        assertNull(ViewerTest.click(e, R.id.imageButtonReturn));
+        assertNull(Host.tap(e, R.id.imageButtonReturn));
         AlertDialog d = dialog();
         assertEquals(e.getString(R.string.reset_image_alert), shadowOf(d).getTitle().toString());
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -207,9 +207,9 @@ public class EditorTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle(100);
         drawn(e.lightnessScrollView);
-        assertNull(ViewerTest.click(e, R.id.imageButtonSave));
+        assertNull(Host.tap(e, R.id.imageButtonSave));
         assertEquals(2, dir().list().length);
-        viewer = (ViewerActivity) ViewerTest.click(e, R.id.imageButtonReturn);
+        viewer = (ViewerActivity) Host.tap(e, R.id.imageButtonReturn);
         assertNull(dialog());
         assertTrue(e.isFinishing());
         assertEquals(ViewerTest.RED, ViewerTest.shown(viewer));

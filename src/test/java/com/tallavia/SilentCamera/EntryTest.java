@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.XmlResourceParser;
@@ -33,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.xmlpull.v1.XmlPullParser;
 
 /** Push messages and the entry points: widgets, tile and app shortcuts (issue 9, jobs 3 and 4). */
@@ -104,34 +100,21 @@ public class EntryTest {
         assertNotNull(push("update"));
 
         Activity settings = Host.tap(camera, R.id.imageButtonSettings);
-        notifications(settings, 1); // priority only
+        Host.pick(settings, R.id.linearLayoutNotification, 1); // priority only
         assertNull(push("GalleryActivity"));
         assertNotNull(push("update"));
         assertNotNull(push(null));
-        notifications(settings, 2); // off
+        Host.pick(settings, R.id.linearLayoutNotification, 2); // off
         assertNull(push("update"));
-    }
-
-    static void notifications(Activity settings, int item) {
-        settings.findViewById(R.id.linearLayoutNotification).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
-    }
-
-    /** The home screen puts the widget and the user taps it. */
-    static Intent widget(Class<? extends AppWidgetProvider> provider, int layout) {
-        AppWidgetManager manager = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
-        int id = shadowOf(manager).createWidget(provider, layout);
-        shadowOf(manager).getViewFor(id).findViewById(R.id.frameLayoutMain).performClick();
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     @Test
     public void widgetsTileAndShortcutsRoute() throws Exception {
         Host.shoot((CameraActivity) Host.launch());
-        assertEquals("CameraActivity", route(widget(CameraWidget.class, R.layout.widget_camera)));
-        assertEquals("CameraActivity > ViewerActivity", route(widget(GalleryWidget.class, R.layout.widget_gallery)));
-        assertEquals("GalleryActivity > EditorActivity", route(widget(EditorWidget.class, R.layout.widget_editor)));
-        assertEquals("CameraActivity > SettingsActivity", route(widget(SettingsWidget.class, R.layout.widget_settings)));
+        assertEquals("CameraActivity", route(Host.widget(CameraWidget.class, R.layout.widget_camera)));
+        assertEquals("CameraActivity > ViewerActivity", route(Host.widget(GalleryWidget.class, R.layout.widget_gallery)));
+        assertEquals("GalleryActivity > EditorActivity", route(Host.widget(EditorWidget.class, R.layout.widget_editor)));
+        assertEquals("CameraActivity > SettingsActivity", route(Host.widget(SettingsWidget.class, R.layout.widget_settings)));
         Robolectric.setupService(CameraTileService.class).onClick();
         assertEquals("CameraActivity", route(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()));
 

@@ -173,11 +173,27 @@ final class Host {
 
     /** The user taps the view; returns the activity it starts (followed), or null. */
     static Activity tap(Activity a, int viewId) {
-        while (shadowOf(a).getNextStartedActivity() != null) continue;
+        shadowOf(a).clearNextStartedActivities();
         a.findViewById(viewId).performClick();
         idle(100);
         Intent next = shadowOf(a).getNextStartedActivity();
         return next == null ? null : follow(next);
+    }
+
+    /** The user taps the view, then the item of the list dialog it opens. */
+    static void pick(Activity a, int viewId, int item) {
+        a.findViewById(viewId).performClick();
+        android.widget.ListView list = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        shadowOf(list).performItemClick(item);
+        idle(100);
+    }
+
+    /** The home screen puts the widget and the user taps it; gives the intent it starts. */
+    static Intent widget(Class<? extends android.appwidget.AppWidgetProvider> provider, int layout) {
+        android.appwidget.AppWidgetManager manager = android.appwidget.AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+        int id = shadowOf(manager).createWidget(provider, layout);
+        shadowOf(manager).getViewFor(id).findViewById(com.in.app.camcap.R.id.frameLayoutMain).performClick();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** One shot with the shutter button: autofocus, frames, until the photo is saved. */

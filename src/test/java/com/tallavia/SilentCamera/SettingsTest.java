@@ -55,14 +55,6 @@ public class SettingsTest {
         return (SettingsActivity) next(cam);
     }
 
-    /** Clicks the row, then the list dialog's item at pos. */
-    static void pick(SettingsActivity s, int row, int pos) {
-        s.findViewById(row).performClick();
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        list.performItemClick(null, pos, pos);
-        Host.idle(100);
-    }
-
     /** The finished activity goes; the one below it comes to the front again. */
     static void back(Activity from, Activity to) {
         assertTrue(from.isFinishing());
@@ -89,10 +81,10 @@ public class SettingsTest {
         burst.findViewById(R.id.okButton).performClick();
         Host.idle(100);
         assertEquals("10 " + s.getString(R.string.count) + " [1/5" + s.getString(R.string.sec) + "]", s.burstText.getText().toString());
-        pick(s, R.id.linearLayoutTimer, 0);
-        pick(s, R.id.linearLayoutAspect, 3);
-        pick(s, R.id.linearLayoutVolumeKey, 1);
-        pick(s, R.id.linearLayoutNotification, 2);
+        Host.pick(s, R.id.linearLayoutTimer, 0);
+        Host.pick(s, R.id.linearLayoutAspect, 3);
+        Host.pick(s, R.id.linearLayoutVolumeKey, 1);
+        Host.pick(s, R.id.linearLayoutNotification, 2);
         assertEquals("3 " + s.getString(R.string.second), s.timerText.getText().toString());
         assertEquals(s.getString(R.string.zoom), s.volumeKeyText.getText().toString());
         assertEquals(s.getString(R.string.aspect_11), s.aspectText.getText().toString());
@@ -136,7 +128,7 @@ public class SettingsTest {
         s.findViewById(R.id.linearLayoutGeoTag).performClick();
         Host.allow(s);
         assertTrue(s.geoTagSwitch.isChecked());
-        pick(s, R.id.linearLayoutAspect, 2);
+        Host.pick(s, R.id.linearLayoutAspect, 2);
         close(s, cam);
         assertEquals(View.VISIBLE, cam.findViewById(R.id.imageViewGeoTag).getVisibility());
         assertEquals(2, cam.app.aspect);

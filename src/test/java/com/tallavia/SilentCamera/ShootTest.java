@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -27,7 +26,6 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 
 import androidx.exifinterface.media.ExifInterface;
 
@@ -40,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,14 +55,6 @@ public class ShootTest {
         else if (value instanceof String) e.putString(key, (String) value);
         else e.putInt(key, (Integer) value);
         e.commit();
-    }
-
-    /** Clicks the button and then the item of the list dialog it opens. */
-    static void pick(Activity a, int button, int item) {
-        a.findViewById(button).performClick();
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        shadowOf(list).performItemClick(item);
-        Host.idle(100);
     }
 
     /** The camera focuses and delivers frames until the shot is saved. */
@@ -143,7 +132,7 @@ public class ShootTest {
         setting("burstCount", 3);
         setting("burstTime", 300);
         CameraActivity a = (CameraActivity) Host.launch();
-        pick(a, R.id.imageButtonMode, 1);
+        Host.pick(a, R.id.imageButtonMode, 1);
         assertEquals(1, a.app.mode);
         assertEquals(R.drawable.burst_mode_3, shadowOf(a.modeButton.getDrawable()).getCreatedFromResId());
         a.shutterButton.performClick();
@@ -175,7 +164,7 @@ public class ShootTest {
     public void selfTimerCountsDownThenShoots() {
         setting("timerCount", 3);
         CameraActivity a = (CameraActivity) Host.launch();
-        pick(a, R.id.imageButtonMode, 2);
+        Host.pick(a, R.id.imageButtonMode, 2);
         assertEquals(R.drawable.timer_mode_3, shadowOf(a.modeButton.getDrawable()).getCreatedFromResId());
         a.shutterButton.performClick();
         Host.idle(10);
@@ -199,7 +188,7 @@ public class ShootTest {
         Host.idle(100);
         assertEquals(1, a.app.cameraId);
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, CameraPreview.cameraInfo.facing);
-        pick(a, R.id.imageButtonFlash, 1);
+        Host.pick(a, R.id.imageButtonFlash, 1);
         assertTrue(a.torchOn);
         a.shutterButton.performClick();
         Host.focus(a);

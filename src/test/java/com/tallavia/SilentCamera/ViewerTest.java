@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -70,29 +68,12 @@ public class ViewerTest {
         return RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
     }
 
-    /** Clicks the view and follows the activity it starts (null if none). */
-    static Activity click(Activity a, int id) {
-        shadowOf(a).clearNextStartedActivities();
-        a.findViewById(id).performClick();
-        Host.idle(100);
-        Intent next = shadowOf(a).getNextStartedActivity();
-        return next == null ? null : Host.follow(next);
-    }
-
     /** The user taps the grid's cell; gives the activity it starts (null if none). */
     static Intent pick(GalleryActivity grid, int i) {
         GridView gv = grid.findViewById(R.id.gridView);
         shadowOf(grid).clearNextStartedActivities();
         gv.performItemClick(gv.getChildAt(i), i, gv.getItemIdAtPosition(i));
         return shadowOf(grid).getNextStartedActivity();
-    }
-
-    /** Taps the home-screen widget and follows the activity it starts. */
-    static Activity tap(Class<? extends AppWidgetProvider> widget, int layout) {
-        org.robolectric.shadows.ShadowAppWidgetManager host =
-                shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
-        host.getViewFor(host.createWidget(widget, layout)).findViewById(R.id.frameLayoutMain).performClick();
-        return Host.follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** The centre colour of an image view once Picasso has filled it. */
@@ -129,12 +110,12 @@ public class ViewerTest {
         Activity camera = Host.launch();
         photo("a", Color.RED, 1000, null);
         photo("b", Color.BLUE, 2000, null);
-        ViewerActivity viewer = (ViewerActivity) click(camera, R.id.imageButtonViewer);
+        ViewerActivity viewer = (ViewerActivity) Host.tap(camera, R.id.imageButtonViewer);
         assertEquals(BLUE, shown(viewer));
         swipe(viewer);
         assertEquals(RED, shown(viewer));
 
-        Activity front = tap(GalleryWidget.class, R.layout.widget_gallery);
+        Activity front = Host.follow(Host.widget(GalleryWidget.class, R.layout.widget_gallery));
         viewer = (ViewerActivity) Host.follow(shadowOf(front).getNextStartedActivity());
         assertEquals(BLUE, shown(viewer));
     }
@@ -145,8 +126,8 @@ public class ViewerTest {
         photo("a", Color.RED, 1000, null);
         photo("b", Color.GREEN, 2000, null);
         photo("c", Color.BLUE, 3000, null);
-        ViewerActivity viewer = (ViewerActivity) click(camera, R.id.imageButtonViewer);
-        GalleryActivity grid = (GalleryActivity) click(viewer, R.id.imageButtonGallery);
+        ViewerActivity viewer = (ViewerActivity) Host.tap(camera, R.id.imageButtonViewer);
+        GalleryActivity grid = (GalleryActivity) Host.tap(viewer, R.id.imageButtonGallery);
         GridView gv = grid.findViewById(R.id.gridView);
         assertEquals(3, gv.getCount());
         int[] want = {BLUE, GREEN, RED};
