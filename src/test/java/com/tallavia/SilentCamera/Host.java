@@ -201,6 +201,6 @@ final class Host {
         a.findViewById(com.in.app.camcap.R.id.imageButtonShutter).performClick();
         focus(a);
         frames(a, 5);
-        await(() -> preview(a).shutterState == 0, 5000);
+        await(() -> preview(a).shutterState == 0 && !preview(a).burstActive, 5000);
     }
 }

@@ -65,7 +65,7 @@ public class ShootTest {
 
     static void develop(CameraActivity a, byte[] frame, int frames) {
         for (int i = 0; i < frames; i++) shadowOf(a.camera).invokePreviewCallback(frame);
-        assertTrue(Host.await(() -> Host.preview(a).shutterState == 0, 10000));
+        assertTrue(Host.await(() -> Host.preview(a).shutterState == 0 && !Host.preview(a).burstActive, 10000));
     }
 
     static File[] jpegs() {
@@ -141,9 +141,8 @@ public class ShootTest {
         for (int i = 0; i < 5; i++) shadowOf(a.camera).invokePreviewCallback(marked());
         assertEquals("3", a.counterView.getText().toString());
         assertTrue(p.burstDialog.isShowing());
-        assertTrue(Host.await(() -> p.shutterState == 0, 10000));
-        Host.idle(100);
-        assertFalse(p.burstDialog.isShowing());
+        // The worker reopens the shutter first and closes the dialog last.
+        assertTrue(Host.await(() -> p.shutterState == 0 && !p.burstDialog.isShowing(), 10000));
         assertEquals("03/03", p.counterText.getText().toString());
         assertEquals(3, p.progressBar.getProgress());
         File[] files = jpegs();
@@ -284,10 +283,9 @@ public class ShootTest {
         CameraActivity a = (CameraActivity) Host.follow(intent);
         a.shutterButton.performClick();
         develop(a, marked());
-        Host.idle(100);
+        assertTrue(Host.await(a::isFinishing, 5000)); // the worker finishes just after the shutter reopens
         Bitmap b = BitmapFactory.decodeFile(out.getPath());
         assertEquals(480, b.getWidth());
-        assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(0, new File(Environment.getExternalStorageDirectory(), "In Camera").list().length);
     }
