@@ -2996,11 +2996,6 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
         viewerButton.setEnabled(true);
     }
 
-// After each saved frame: the viewer button shows the newest photo.
-    public void updateBurstProgress() {
-        loadLastThumbnail();
-    }
-
 // Load Last Thumbnail.
     public void loadLastThumbnail() {
         try {

@@ -364,7 +364,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                activity.updateBurstProgress();
+                                activity.loadLastThumbnail();
                                 progressBar.setProgress(currentIndex + 1);
                                 counterText.setText(String.format(activity.locale, "%02d/%02d",
                                         currentIndex + 1,
@@ -432,7 +432,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        activity.updateBurstProgress();
+                        activity.loadLastThumbnail();
                     }
                 });
                 frames[0] = null;

@@ -40,13 +40,11 @@ public class GalleryActivity extends AppCompatActivity {
     boolean cameraGranted = true;
     boolean storageGranted = true;
 
-    private ArrayList<Long> queryImageIds() {
+    static ArrayList<Long> queryImageIds(ContentResolver cr) {
 
         ArrayList<Long> imageIds = new ArrayList<>();
 
         Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-
-        ContentResolver cr = getContentResolver();
 
         // ソートの条件を作成
         String order_str = MediaStore.Images.Media.DATE_ADDED + " ASC";
@@ -136,7 +134,7 @@ public class GalleryActivity extends AppCompatActivity {
     void setupViews() {
         setContentView(R.layout.activity_gallery);
 
-        final ArrayList<Long> imageIds = queryImageIds();
+        final ArrayList<Long> imageIds = queryImageIds(getContentResolver());
 
         GridView gv = (GridView) findViewById(com.in.app.camcap.R.id.gridView);
 

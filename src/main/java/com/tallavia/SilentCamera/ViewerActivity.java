@@ -1,7 +1,6 @@
 package com.tallavia.SilentCamera;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -74,14 +73,9 @@ public class ViewerActivity extends AppCompatActivity {
     }
 
     void queryImages() {
-        Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null,
-                MediaStore.Images.Media.DATE_ADDED + " ASC");
-        if (cursor == null) return;
-        for (boolean ok = cursor.moveToLast(); ok; ok = cursor.moveToPrevious()) {
-            long id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
+        for (long id : GalleryActivity.queryImageIds(getContentResolver())) {
             imageUris.add(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id)));
         }
-        cursor.close();
     }
 
     class ImagePagerAdapter extends PagerAdapter {
