@@ -1191,18 +1191,18 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
         if (app.flash == 0) {
             if (app.autoFocus || app.macroFocus) {
 // 자동 초점 모드.
-                preview.captureMode = 2;
+                preview.captureFrames = 2;
             } else {
 // 수동 초점 모드.
-                preview.captureMode = 0;
+                preview.captureFrames = 0;
             }
         } else if (app.flash == 1) {
             if (torchOn) {
 // 플래시라이트가 켜진 경우.
-                preview.captureMode = 7;
+                preview.captureFrames = 7;
             } else {
 // TORCH 모드가 아닌 경우.
-                preview.captureMode = 2;
+                preview.captureFrames = 2;
             }
         }
     }

@@ -94,7 +94,6 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
     long now = 0L;
     long elapsed = 0L;
     int captureFrames = 2;
-    int captureMode;
     int frameCounter = 0;
     public Camera.AutoFocusCallback shutterFocusCallback = new Camera.AutoFocusCallback() {
         @Override

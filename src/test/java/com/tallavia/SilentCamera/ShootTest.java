@@ -128,6 +128,15 @@ public class ShootTest {
     }
 
     @Test
+    public void manualFocusShootsOnTheFirstFrame() {
+        setting("autoFocus", false); // with autofocus, the two frames after focusing are skipped
+        CameraActivity a = (CameraActivity) Host.launch();
+        a.shutterButton.performClick();
+        develop(a, marked(), 1);
+        assertEquals(1, jpegs().length);
+    }
+
+    @Test
     public void burstSavesBurstCountJpegsSpacedByBurstTime() throws Exception {
         setting("burstCount", 3);
         setting("burstTime", 300);
