@@ -3033,6 +3033,8 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                 } catch (Throwable t) {
                 }
                 viewerButton.setImageBitmap(cropped_thumb);
+            } else if (cursor != null) {
+                cursor.close();
             }
             if (Build.VERSION.SDK_INT <= 19) {
                 rotateViewer();
@@ -3057,7 +3059,9 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                 String[] projection = {MediaStore.Images.ImageColumns.ORIENTATION};
                 Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
                 if (cursor.moveToFirst()) {
-                    return cursor.getInt(0);
+                    int degrees = cursor.getInt(0);
+                    cursor.close();
+                    return degrees;
                 }
                 cursor.close();
             }
@@ -3138,7 +3142,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
         preview.lastShotTime = 0;
         preview.now = 0;
         preview.elapsed = 0;
-        outputMode = false;
+        outputMode = outputUri != null;
     }
 
     void verifyPurchase(final com.android.billingclient.api.j purchase) {

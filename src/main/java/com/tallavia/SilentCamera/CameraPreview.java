@@ -313,7 +313,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                 // A screen flash raised the brightness. It is restored to the system value (-1)
                 // one second later.
                 activity.handler.postDelayed(restoreBrightnessTask, 1000L);
-                ImageView flashImg = (ImageView) findViewById(R.id.imageViewDisplayFlash);
+                ImageView flashImg = (ImageView) activity.findViewById(R.id.imageViewDisplayFlash);
                 flashImg.setVisibility(View.INVISIBLE);
             }
         } catch (Throwable t) {}
@@ -346,6 +346,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                boolean saved = true;
                 try {
                     // The loop stops at burstCount or at the first empty slot, whichever comes
                     // first.
@@ -355,7 +356,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                         bitmap = decodeFrame(frames[index], previewSize);
                         bitmap = rotateBitmap(bitmap);
                         bitmap = cropToAspect(bitmap);
-                        saveBitmap(bitmap, paths[index]);
+                        saved &= saveBitmap(bitmap, paths[index]);
 
                         // The index is copied into a final local so the posted Runnable sees this
                         // iteration's value.
@@ -391,11 +392,12 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                     // when a frame fails.
                     shutterState = 0;
                     burstActive = false;
-                    activity.countShutter();
+                    if (saved) activity.countShutter();
+                    final int endMessage = saved ? R.string.burst_end : R.string.path_error;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            activity.messageHelper.showMessage(R.string.burst_end,
+                            activity.messageHelper.showMessage(endMessage,
                                     80, 0, activity.headerHeight
                             );
                             invalidate();
@@ -427,11 +429,12 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                 bitmap = decodeFrame(frames[0], previewSize);
                 bitmap = rotateBitmap(bitmap);
                 bitmap = cropToAspect(bitmap);
-                saveBitmap(bitmap, paths[0]);
+                final boolean saved = saveBitmap(bitmap, paths[0]);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         activity.loadLastThumbnail();
+                        if (!saved) activity.messageHelper.showMessage(R.string.path_error, 80, 0, activity.headerHeight);
                     }
                 });
                 frames[0] = null;
@@ -440,14 +443,14 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                     bitmap = null;
                 }
                 System.gc();
-                activity.countShutter();
+                if (saved) activity.countShutter();
                 shutterState = 0;
                 burstActive = false;
                 // In outputMode the image goes to outputUri, and the activity returns RESULT_OK
-                // after the first shot.
+                // after the first shot, once it is written.
                 if (activity.outputMode) {
                     activity.outputMode = false;
-                    activity.setResult(Activity.RESULT_OK);
+                    if (saved) activity.setResult(Activity.RESULT_OK);
                     activity.finish();
                 }
             }
@@ -1051,7 +1054,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
     // ------------------------------------------------------------------
     // saveBitmap — JPEG ファイルを保存しメディアストアに登録
     // ------------------------------------------------------------------
-    public void saveBitmap(Bitmap toSaveBitmap, String filePath) {
+    public boolean saveBitmap(Bitmap toSaveBitmap, String filePath) {
         // outputMode writes only the JPEG to the caller's Uri. Exif tags and the MediaStore entry
         // apply only to file saves.
         if (activity.outputMode) {
@@ -1059,7 +1062,9 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                 OutputStream o = activity.getContentResolver().openOutputStream(activity.outputUri);
                 toSaveBitmap.compress(Bitmap.CompressFormat.JPEG, 100, o);
                 o.close();
-            } catch (Throwable t) {}
+            } catch (Throwable t) {
+                return false;
+            }
         } else {
             try {
                 FileOutputStream o = new FileOutputStream(new File(filePath));
@@ -1068,8 +1073,11 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                 o.close();
                 writeExifTags(filePath, activity.location);
                 insertIntoMediaStore(filePath);
-            } catch (Throwable t) {}
+            } catch (Throwable t) {
+                return false;
+            }
         }
+        return true;
     }
 
     // ------------------------------------------------------------------

@@ -58,6 +58,8 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                 if(emojiList[i]!=null&&emojiList[i].matches("0x.*"))emojiList[i] =new String(Character.toChars(Integer.decode(emojiList[i])));
                 else emojiList[i]="";
             }
+            if(title==null)title="";
+            if(body==null)body="";
 
             // Pre-Lollipop devices get the app icon. Otherwise action "update" gets the update
             // icon and all other actions get the camera icon. "update".equals is null-safe.

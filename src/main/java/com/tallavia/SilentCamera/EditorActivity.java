@@ -160,19 +160,22 @@ public class EditorActivity extends AppCompatActivity {
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// An unedited image is not saved. Filters are rendered onto the full image, which
-				// replaces image.
+				// An unedited image is not saved. Filters are rendered onto a copy of the full
+				// image, so a save that fails leaves the edits to be saved again.
 				if(!isUnedited()) {
 					LinkedList<GPUImageFilter> filters=new LinkedList<GPUImageFilter>();
 
 					buildFilterChain(filters, filterIndex);
 
 					//フィルタ
-					image=renderFilters(image, filters);
+					Bitmap filtered=renderFilters(image, filters);
 
 					//画像を保存
 					String path=createImagePath();
-					saveBitmap(image, path);
+					if(!saveBitmap(filtered, path)) {
+						new CustomToast(EditorActivity.this).showMessage(R.string.path_error, Gravity.BOTTOM, 0, 350);
+						return;
+					}
 
 					if(app.fromViewer) {
 						Intent intent=new Intent(EditorActivity.this, ViewerActivity.class);
@@ -928,7 +931,9 @@ public class EditorActivity extends AppCompatActivity {
 
 		vignetteScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
 			public void onScrollChanged() {
-				if(editMode==2) {
+				// A scroll to the current value's own place (the vignette tab moving the strip to
+				// it) changes nothing.
+				if(editMode==2 && vignetteScrollView.getScrollX()!=vignette*screenWidth/100) {
 					// Same mapping as lightness: offset 0..screenWidth gives 0..100. Once any
 					// nonzero value is reached, vignetteChanged stays true and filter buttons stop
 					// setting their own vignette.
@@ -1445,7 +1450,11 @@ public class EditorActivity extends AppCompatActivity {
 		if(uriScheme.equals(ContentResolver.SCHEME_CONTENT)) {
 			final String[] orientationColumn={MediaStore.Images.Media.ORIENTATION};
 			Cursor cur=context.getContentResolver().query(uri, orientationColumn, null, null, null);
-			if(cur.moveToFirst()) return(cur.getInt(0));
+			if(cur.moveToFirst()) {
+				int degrees=cur.getInt(0);
+				cur.close();
+				return(degrees);
+			}
 			cur.close();
 		}
 		else if(uriScheme.equals(ContentResolver.SCHEME_FILE)) {
@@ -1529,14 +1538,13 @@ public class EditorActivity extends AppCompatActivity {
 
 			//画像の読み込み
 			image=BitmapFactory.decodeStream(in, null, options);
+			in.close();
 
 			//画像を回転
 			imageOrientation=readOrientation(this, imageUri);
 			// Rotation runs after decoding, so the size limit applies to the stored orientation.
 			// It returns a new bitmap, and image then refers to the rotated copy.
 			if(imageOrientation!=0) image=rotateBitmap(image, imageOrientation);
-
-			in.close();
 		}
 		catch(Throwable e) {}
 	}
@@ -1562,6 +1570,7 @@ public class EditorActivity extends AppCompatActivity {
 				//サムネイルを取得(マイクロ)
 				thumbnail=MediaStore.Images.Thumbnails.getThumbnail(contentResolver, imageId, MediaStore.Images.Thumbnails.MICRO_KIND, options);
 			}
+			else if(cursor!=null) cursor.close();
 		}
 		catch(Throwable e) {}
 
@@ -1603,15 +1612,15 @@ public class EditorActivity extends AppCompatActivity {
 		return(false);
 	}
 
-	public void saveBitmap(Bitmap bmp, String path) {
+	public boolean saveBitmap(Bitmap bmp, String path) {
 		//JPEGの設定
 		try {
 			FileOutputStream fos;
 
 			fos=new FileOutputStream(new File(path));
 			// The JPEG is written at quality 100, then it gets its EXIF dates, then it is
-			// registered in the media store. Any failure stops the remaining steps without a
-			// message.
+			// registered in the media store. Any failure stops the remaining steps and gives
+			// false.
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
 			fos.flush();
@@ -1623,7 +1632,10 @@ public class EditorActivity extends AppCompatActivity {
 			//カメラロールに登録
 			insertImageIntoGallery(path);
 		}
-		catch(Throwable e) {}
+		catch(Throwable e) {
+			return(false);
+		}
+		return(true);
 	}
 
 	void writeExifDate(String path) {

@@ -117,12 +117,13 @@ public class FilePathActivity extends AppCompatActivity {
             listView.invalidate();
             listView.invalidateViews();
         } else {
-            // An unreadable folder moves currentPath to its parent, except when the parent is "/".
-            // Only the path text changes; the list is not rebuilt here.
+            // An unreadable folder moves currentPath to its parent, except when the parent is "/",
+            // and the parent is listed in its place.
             String parentPath = new File(currentPath).getParentFile().getAbsolutePath();
             if (parentPath.equals("/")) return;
             currentPath = parentPath;
             pathText.setText(currentPath);
+            listDirectories();
         }
     }
 

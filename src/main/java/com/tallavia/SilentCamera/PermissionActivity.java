@@ -140,6 +140,12 @@ public class PermissionActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     void scheduleCheck() {
         // 対象アプリの権限を調べる
         handler.postDelayed(new Runnable() {

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.in.app.camcap.R;
 
@@ -166,6 +167,21 @@ public class EditorTest {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle(100);
         assertTrue(e.isFinishing());
+    }
+
+    @Test
+    public void saveThatFailsKeepsTheEditsAndSaysSo() throws Exception {
+        Host.launch();
+        EditorActivity e = edit(ViewerTest.photo("a", Color.RED, 1000, null));
+        e.findViewById(R.id.imageButtonSepia).performClick();
+        Host.unmount();
+        assertNull(Host.tap(e, R.id.imageButtonSave));
+        assertFalse(e.isFinishing());
+        assertEquals(e.getString(R.string.path_error), ShadowToast.getTextOfLatestToast());
+        Environment.getExternalStorageDirectory().mkdirs(); // back in: the same tap saves
+        Host.tap(e, R.id.imageButtonSave);
+        assertTrue(e.isFinishing());
+        assertEquals(1, dir().list().length);
     }
 
     @Test

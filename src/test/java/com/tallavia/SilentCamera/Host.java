@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +50,17 @@ final class Host {
         ShadowCamera.addCameraInfo(1, front);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(com.android.providers.media.MediaProvider.class, "media");
+    }
+
+    /** The storage is taken out: its folder and all in it are gone. */
+    static void unmount() {
+        java.util.ArrayDeque<File> files = new java.util.ArrayDeque<>();
+        files.push(Environment.getExternalStorageDirectory());
+        for (File f = files.peek(); f != null; f = files.peek()) {
+            File[] in = f.listFiles();
+            if (in != null && in.length > 0) for (File c : in) files.push(c);
+            else files.pop().delete();
+        }
     }
 
     /** Starts the app as the home screen does and follows it to the activity left in front. */

@@ -290,6 +290,7 @@ public class ShootTest {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(out));
         intent.setComponent(intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
         CameraActivity a = (CameraActivity) Host.follow(intent);
+        Host.controller(a).pause().resume(); // the screen goes off and on before the shot
         a.shutterButton.performClick();
         develop(a, marked());
         assertTrue(Host.await(a::isFinishing, 5000)); // the worker finishes just after the shutter reopens
@@ -297,6 +298,25 @@ public class ShootTest {
         assertEquals(480, b.getWidth());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(0, new File(Environment.getExternalStorageDirectory(), "In Camera").list().length);
+    }
+
+    @Test
+    public void shotsThatCannotBeSavedSaySoAndAreNotCounted() {
+        setting("burstCount", 3);
+        CameraActivity a = (CameraActivity) Host.launch();
+        Host.unmount();
+        a.shutterButton.performClick();
+        develop(a, marked());
+        assertEquals(a.getString(R.string.path_error), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        Host.pick(a, R.id.imageButtonMode, 1);
+        a.shutterButton.performClick();
+        Host.focus(a);
+        develop(a, marked(), 5);
+        CameraPreview p = Host.preview(a);
+        assertTrue(Host.await(() -> !p.burstDialog.isShowing(), 10000));
+        assertEquals(a.getString(R.string.path_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, a.preferences.get("shutterCount", 0));
     }
 
     @Test
