@@ -54,13 +54,13 @@ final class Host {
 
     /** The storage is taken out: its folder and all in it are gone. */
     static void unmount() {
-        java.util.ArrayDeque<File> files = new java.util.ArrayDeque<>();
-        files.push(Environment.getExternalStorageDirectory());
-        for (File f = files.peek(); f != null; f = files.peek()) {
-            File[] in = f.listFiles();
-            if (in != null && in.length > 0) for (File c : in) files.push(c);
-            else files.pop().delete();
-        }
+        remove(Environment.getExternalStorageDirectory());
+    }
+
+    static void remove(File f) {
+        File[] in = f.listFiles();
+        if (in != null) for (File c : in) remove(c);
+        f.delete();
     }
 
     /** Starts the app as the home screen does and follows it to the activity left in front. */
