@@ -7,6 +7,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -28,7 +29,7 @@ public class App extends Application {
     FirebaseAnalytics analytics;
     FirebaseRemoteConfig remoteConfig;
     AdRequest adRequest;
-    com.google.android.gms.ads.n.d_2 adConfig;
+    PublisherAdRequest adConfig;
     Thread.UncaughtExceptionHandler defaultExceptionHandler;
 
     int eventCount = 0;

@@ -59,8 +59,15 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 import com.in.app.camcap.R;
 
@@ -199,7 +206,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
     String deviceModel = "null";
     int sdkVersion = 14;
     Locale locale;
-    com.google.android.gms.ads.n.e_2 adView;
+    PublisherAdView adView;
     boolean adLoaded = false;
     // Dialog
     AlertDialog dialog;
@@ -212,10 +219,10 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
     Vibrator vibrator;
     // Location Service Variables.
     Location location;
-    com.google.android.gms.common.api.f_2 locationClient;
+    GoogleApiClient locationClient;
     LocationRequest locationRequest;
-    private com.google.android.gms.common.api.f_2.b_2 connectionCallbacks =
-            new com.google.android.gms.common.api.f_2.b_2() {
+    private GoogleApiClient.ConnectionCallbacks connectionCallbacks =
+            new GoogleApiClient.ConnectionCallbacks() {
                 @Override
                 public void onConnected(Bundle bundle) {
                     try {
@@ -227,12 +234,11 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                                 return;
                             }
                         }
-                        locationRequest = LocationRequest.o();
-                        locationRequest.h(5000);
-                        // High accuracy priority.
-                        locationRequest.a(100);
-                        if (locationClient.d()) {
-                            com.google.android.gms.location.f_2.d.a(locationClient, locationRequest, locationListener);
+                        locationRequest = LocationRequest.create();
+                        locationRequest.setInterval(5000);
+                        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                        if (locationClient.isConnected()) {
+                            LocationServices.FusedLocationApi.requestLocationUpdates(locationClient, locationRequest, locationListener);
                         }
                     } catch (Throwable t) {
                     }
@@ -241,16 +247,16 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                 public void onConnectionSuspended(int i) {
                 }
             };
-    com.google.android.gms.location.e_2 locationListener = new com.google.android.gms.location.e_2() {
+    LocationListener locationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
             CameraActivity.this.location = location;
         }
     };
-    private com.google.android.gms.common.api.f_2.c_2 connectionFailedListener =
-            new com.google.android.gms.common.api.f_2.c_2() {
+    private GoogleApiClient.OnConnectionFailedListener connectionFailedListener =
+            new GoogleApiClient.OnConnectionFailedListener() {
                 @Override
-                public void onConnectionFailed(com.google.android.gms.common.b_2 connectionResult) {
+                public void onConnectionFailed(ConnectionResult connectionResult) {
                 }
             };
     boolean levelEnabled = false;
@@ -746,7 +752,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                 adView = null;
                 adLoaded = true;
             } else {
-                adView = new com.google.android.gms.ads.n.e_2(this);
+                adView = new PublisherAdView(this);
                 adView.setAdUnitId(getString(R.string.ad_banner_id));
                 if (preview.layoutHeight > 400) {
                     preview.layoutHeight -= getResources().getDimensionPixelSize(R.dimen.ad_margin);
@@ -754,18 +760,18 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                 float density = getResources().getDisplayMetrics().density;
                 int adViewWidth = (int) (adLayout.getWidth() / density);
                 int adViewHeight = (int) (preview.layoutHeight / density);
-                com.google.android.gms.ads.e_2 adSize = new com.google.android.gms.ads.e_2(adViewWidth, adViewHeight);
+                AdSize adSize = new AdSize(adViewWidth, adViewHeight);
                 adView.setAdSizes(adSize);
                 adLayout.addView(adView);
                 adLayout.setGravity(Gravity.BOTTOM);
-                adView.setAdListener(new com.google.android.gms.ads.b_2() {
+                adView.setAdListener(new AdListener() {
                     @Override
-                    public void d() {
-                        super.d();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
                         adLoaded = true;
                     }
                 });
-                adView.a(app.adConfig);
+                adView.loadAd(app.adConfig);
             }
         } catch (Throwable t) {
         }
@@ -781,7 +787,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                 }
             }
             if (adView != null) {
-                adView.a();
+                adView.destroy();
             }
             if (screenReceiver != null) {
                 unregisterReceiver(screenReceiver);
@@ -1056,7 +1062,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
         sensorManager.unregisterListener(this);
 // AdView
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
 // Save Settings
         savePreferences();
@@ -1149,7 +1155,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
     protected void onStop() {
         super.onStop();
         try {
-            if (locationClient != null) locationClient.b();
+            if (locationClient != null) locationClient.disconnect();
         } catch (Throwable t) {
         }
     }
@@ -1174,13 +1180,13 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
 // Auto Resume
         if (resumeDone) {
 // Connect Location Service.
-            if (locationClient != null && app.geoTag) locationClient.a();
+            if (locationClient != null && app.geoTag) locationClient.connect();
 // Update Icons.
             updateAllIcons();
 // Circulation Count
             countActivation();
 // View Ad.
-            if (adView != null) adView.c();
+            if (adView != null) adView.resume();
 // Auto Load Last Picture.
             loadLastThumbnail();
             resumeDone = false;
@@ -1255,13 +1261,12 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
         try {
             if (locationClient == null) {
                 int googlePlayStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(CameraActivity.this);
-                if (googlePlayStatus == 0) { // SUCCESS
-                    com.google.android.gms.common.api.f_2.a_2 builder =
-                            new com.google.android.gms.common.api.f_2.a_2(CameraActivity.this);
-                    builder.a((com.google.android.gms.common.api.a_2) com.google.android.gms.location.f_2.c);
-                    builder.a(connectionCallbacks);
-                    builder.a(connectionFailedListener);
-                    locationClient = builder.a();
+                if (googlePlayStatus == ConnectionResult.SUCCESS) {
+                    GoogleApiClient.Builder builder = new GoogleApiClient.Builder(CameraActivity.this);
+                    builder.addApi(LocationServices.API);
+                    builder.addConnectionCallbacks(connectionCallbacks);
+                    builder.addOnConnectionFailedListener(connectionFailedListener);
+                    locationClient = builder.build();
                 } else {
                     app.geoTag = false;
                 }

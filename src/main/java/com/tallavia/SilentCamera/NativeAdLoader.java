@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.AdView;
 
 /**
@@ -12,14 +13,14 @@ import com.google.android.gms.ads.AdView;
  */
 public class NativeAdLoader {
     AdRequest adRequest;
-    com.google.android.gms.ads.n.d_2 adConfig;
+    PublisherAdRequest adConfig;
     Activity activity;
     int frameId;
     AdView adView;
 
     NativeAdLoader() {
         adRequest = new AdRequest();
-        adConfig = new com.google.android.gms.ads.n.d_2();
+        adConfig = new PublisherAdRequest();
     }
 
     NativeAdLoader(Activity activity, int frameId) {

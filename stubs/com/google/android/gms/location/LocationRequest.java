@@ -1,21 +1,24 @@
-// Stand-in for Play services' location request (not served here): interval and priority.
+// Stand-in for Play services' location request (Play services isn't on this host): interval and
+// priority.
 package com.google.android.gms.location;
 
 public class LocationRequest {
-    long interval = 3600000;
-    int priority = 102;
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
-    public static LocationRequest o() {
+    long interval = 3600000;
+    int priority = PRIORITY_BALANCED_POWER_ACCURACY;
+
+    public static LocationRequest create() {
         return new LocationRequest();
     }
 
     /** Interval in milliseconds. */
-    public void h(long millis) {
+    public void setInterval(long millis) {
         interval = millis;
     }
 
-    /** Priority: 100 high accuracy, 102 balanced. */
-    public void a(int priority) {
+    public void setPriority(int priority) {
         this.priority = priority;
     }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Play services' API client (not served here): connects at once; on disconnect it
-// takes back the location updates the location stand-in asked of android.location.LocationManager.
+// Stand-in for Play services' API client (Play services isn't on this host): connects at once; on
+// disconnect it takes back the location updates the location stand-in asked of
+// android.location.LocationManager.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -7,72 +8,68 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 
+import com.google.android.gms.common.ConnectionResult;
+
 import java.util.ArrayList;
 import java.util.List;
 
-public class f_2 {
-    /** Connection callbacks. */
-    public interface b_2 {
+public class GoogleApiClient {
+    public interface ConnectionCallbacks {
         void onConnected(Bundle bundle);
 
         void onConnectionSuspended(int cause);
     }
 
-    /** Connection failure listener. */
-    public interface c_2 {
-        void onConnectionFailed(com.google.android.gms.common.b_2 result);
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
     }
 
-    /** Builder. */
-    public static class a_2 {
+    public static class Builder {
         private final Context context;
-        private b_2 callbacks;
+        private ConnectionCallbacks callbacks;
 
-        public a_2(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        public void a(com.google.android.gms.common.api.a_2 api) {
+        public void addApi(Api api) {
         }
 
-        public void a(b_2 callbacks) {
+        public void addConnectionCallbacks(ConnectionCallbacks callbacks) {
             this.callbacks = callbacks;
         }
 
-        public void a(c_2 listener) {
+        public void addOnConnectionFailedListener(OnConnectionFailedListener listener) {
         }
 
-        public f_2 a() {
-            return new f_2(context, callbacks);
+        public GoogleApiClient build() {
+            return new GoogleApiClient(context, callbacks);
         }
     }
 
     public final Context context;
     public final List<LocationListener> locationListeners = new ArrayList<>();
-    private final b_2 callbacks;
+    private final ConnectionCallbacks callbacks;
     private boolean connected;
 
-    f_2(Context context, b_2 callbacks) {
+    GoogleApiClient(Context context, ConnectionCallbacks callbacks) {
         this.context = context;
         this.callbacks = callbacks;
     }
 
-    /** Connects. */
-    public void a() {
+    public void connect() {
         connected = true;
         if (callbacks != null) callbacks.onConnected(null);
     }
 
-    /** Disconnects. */
-    public void b() {
+    public void disconnect() {
         connected = false;
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         for (LocationListener listener : locationListeners) manager.removeUpdates(listener);
         locationListeners.clear();
     }
 
-    /** Whether it is connected. */
-    public boolean d() {
+    public boolean isConnected() {
         return connected;
     }
 }
