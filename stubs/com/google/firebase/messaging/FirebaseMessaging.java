@@ -1,4 +1,4 @@
-// Stand-in for Firebase Cloud Messaging (not served here): topics are kept in memory; no server sends.
+// Stand-in for Firebase Cloud Messaging (the real library needs a Firebase project and server): topics are kept in memory; no server sends.
 package com.google.firebase.messaging;
 
 import java.util.HashSet;
@@ -12,8 +12,7 @@ public class FirebaseMessaging {
         return INSTANCE;
     }
 
-    /** Subscribes to a topic. */
-    public void a(String topic) {
+    public void subscribeToTopic(String topic) {
         topics.add(topic);
     }
 }

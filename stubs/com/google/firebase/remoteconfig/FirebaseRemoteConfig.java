@@ -6,6 +6,7 @@ import android.app.ActivityThread;
 import android.content.res.XmlResourceParser;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -41,7 +42,7 @@ public class FirebaseRemoteConfig {
 
     /** Fetch and activate: with no server the defaults are what is active, so it succeeds at once. */
     public Task<Boolean> c() {
-        return new Task<>(true);
+        return Tasks.forResult(true);
     }
 
     /** String value, "" when the key has none. */

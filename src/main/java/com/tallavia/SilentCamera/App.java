@@ -95,7 +95,7 @@ public class App extends Application {
             adConfig=n.adConfig;
             initRemoteConfig();
             fetchRemoteConfig();
-            FirebaseMessaging.getInstance().a(Locale.getDefault().getLanguage());
+            FirebaseMessaging.getInstance().subscribeToTopic(Locale.getDefault().getLanguage());
             // Night mode falls back to 1 when no "nightMode" value is stored.
             AppCompatDelegate.setDefaultNightMode(prefs.getInt("nightMode", 1));
         }catch(Throwable e){}
@@ -163,7 +163,7 @@ public class App extends Application {
                     // The fetched values are copied into the PurchaseActivity and
                     // PermissionActivity statics only inside this check. Otherwise those statics
                     // keep their earlier values.
-                    if (task.e()) {
+                    if (task.isSuccessful()) {
                         PurchaseActivity.variant=remoteConfig.b("purchaseActivityLayoutDesign");
                         remoteConfig.b("rateDialogLayoutDesign");
                         PermissionActivity.RETRY_DELAY_MS=remoteConfig.a("permissionDelay");
