@@ -59,6 +59,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
@@ -146,10 +148,10 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
     boolean hasCameraPermission = true;
     boolean hasStoragePermission = true;
     boolean flashlightSupported = true;
-    boolean torchOn = false;
+    boolean screenFlash = false;
     boolean active = true;
-    boolean initDone = true;
-    boolean resumeDone = true;
+    boolean initPending = true;
+    boolean resumePending = true;
     boolean outputMode = false;
     Uri outputUri;
     App app;
@@ -230,7 +232,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                             if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
                                     != PackageManager.PERMISSION_GRANTED) {
                                 // PERMISSION_GRANTED : Constant Value: 0 (0x00000000)
-                                requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 0);
+                                requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 0);
                                 return;
                             }
                         }
@@ -264,7 +266,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
     int lastRoll = 0;
     int levelSize;
     // Rotation
-    int displayRotation = 0;
+    int controlsRotation = 0;
     int targetRotation = 0;
     int uiRotation = 0;
     AppStatusChecker badgeHelper;
@@ -275,18 +277,17 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.screenBrightness = 1F;
             getWindow().setAttributes(lp);
-            ImageView flashImage = (ImageView) findViewById(R.id.imageViewDisplayFlash);
+            ImageView flashImage = findViewById(R.id.imageViewDisplayFlash);
             flashImage.setVisibility(View.VISIBLE);
-            AlphaAnimation animation;
-            animation = new AlphaAnimation(0, (float) 1);
+            AlphaAnimation animation = new AlphaAnimation(0, 1);
             animation.setDuration(2000);
             flashImage.startAnimation(animation);
-            animation = new AlphaAnimation((float) 1, 0);
+            animation = new AlphaAnimation(1, 0);
             animation.setDuration(2000);
             flashImage.startAnimation(animation);
             flashImage.setVisibility(View.INVISIBLE);
         } catch (Throwable t) {
-            ImageView flashImage = (ImageView) findViewById(R.id.imageViewDisplayFlash);
+            ImageView flashImage = findViewById(R.id.imageViewDisplayFlash);
             flashImage.setVisibility(View.INVISIBLE);
         }
     }
@@ -316,7 +317,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
         preview.setActivity(CameraActivity.this);
 
 // Gesture
-        final GestureDetector gd = new GestureDetector(new GestureDetector.OnGestureListener() {
+        final GestureDetector gestureDetector = new GestureDetector(new GestureDetector.OnGestureListener() {
             boolean isHorizontalFling(float deltaX, float deltaY, float velocityX) {
                 return Math.abs(deltaX) > 400 && Math.abs(deltaY) < 500
                         && Math.abs(velocityX) > 100;
@@ -331,8 +332,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 float deltaX = e2.getX() - e1.getX();
                 float deltaY = e2.getY() - e1.getY();
-                boolean isHorizontalFling = isHorizontalFling(deltaX, deltaY, velocityX);
-                if (!isHorizontalFling) {
+                if (!isHorizontalFling(deltaX, deltaY, velocityX)) {
                     handleTapFocus(e1);
                     return false;
                 }
@@ -364,7 +364,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                 return false;
             }
         });
-        final ScaleGestureDetector sgd = new ScaleGestureDetector(CameraActivity.this,
+        final ScaleGestureDetector scaleDetector = new ScaleGestureDetector(CameraActivity.this,
                 new ScaleGestureDetector.OnScaleGestureListener() {
                     @Override
                     public boolean onScale(ScaleGestureDetector detector) {
@@ -404,9 +404,9 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getPointerCount() >= 2) {
-                    return sgd.onTouchEvent(event);
+                    return scaleDetector.onTouchEvent(event);
                 } else {
-                    return gd.onTouchEvent(event);
+                    return gestureDetector.onTouchEvent(event);
                 }
             }
         });
@@ -442,9 +442,9 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
             }
         }
 // Find Views
-        focusAreaView = (ImageView) findViewById(R.id.imageViewFocusArea);
+        focusAreaView = findViewById(R.id.imageViewFocusArea);
 //Shutter Button
-        shutterButton = (ImageButton) findViewById(R.id.imageButtonShutter);
+        shutterButton = findViewById(R.id.imageButtonShutter);
         shutterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -457,7 +457,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
             }
         });
 // Flash Button
-        flashButton = (ImageButton) findViewById(R.id.imageButtonFlash);
+        flashButton = findViewById(R.id.imageButtonFlash);
         flashButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -474,7 +474,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                         }
                     } else {
                         showFlashModeMenu();
-                        torchOn = false;
+                        screenFlash = false;
                     }
                     updatePreviewMode();
                 } catch (Exception e) {
@@ -482,7 +482,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
             }
         });
 // Mode Button
-        modeButton = (ImageButton) findViewById(R.id.imageButtonMode);
+        modeButton = findViewById(R.id.imageButtonMode);
         modeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // 셔터의 상태를 확인한다.
@@ -495,7 +495,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
             }
         });
 // Switch Button
-        switchButton = (ImageButton) findViewById(R.id.imageButtonSwitch);
+        switchButton = findViewById(R.id.imageButtonSwitch);
         switchButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 // 셔터의 상태를 확인한다.
@@ -534,18 +534,18 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                                 if (CameraPreview.cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                                     app.flash = 0;
                                     flashButton.setImageResource(R.drawable.flash_off);
-                                    torchOn = false;
+                                    screenFlash = false;
                                 } else {
-                                    torchOn = true;
+                                    screenFlash = true;
                                 }
                             } else {
-                                torchOn = false;
+                                screenFlash = false;
                             }
                         } else if (app.flash == 2
                                 || app.flash == 3) {
                             app.flash = 0;
                             flashButton.setImageResource(R.drawable.flash_off);
-                            torchOn = false;
+                            screenFlash = false;
                         }
                         updatePreviewMode();
                         resetSliders();
@@ -555,7 +555,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
             }
         });
 // Effect Button
-        effectButton = (ImageButton) findViewById(R.id.imageButtonEffect);
+        effectButton = findViewById(R.id.imageButtonEffect);
         effectButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -573,7 +573,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
             }
         });
 // Scene Mode Button
-        sceneButton = (ImageButton) findViewById(R.id.imageButtonScene);
+        sceneButton = findViewById(R.id.imageButtonScene);
         sceneButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -591,7 +591,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
             }
         });
 // White-Balance Button
-        whiteBalanceButton = (ImageButton) findViewById(R.id.imageButtonWhiteBalance);
+        whiteBalanceButton = findViewById(R.id.imageButtonWhiteBalance);
         whiteBalanceButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -609,14 +609,14 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
             }
         });
         // Focus Button
-        focusButton = (ImageButton) findViewById(R.id.imageButtonFocus);
+        focusButton = findViewById(R.id.imageButtonFocus);
         focusButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showFocusModeMenu(CameraActivity.this);
             }
         });
         // Guide View Button
-        guideButton = (ImageButton) findViewById(R.id.imageButtonGuide);
+        guideButton = findViewById(R.id.imageButtonGuide);
         guideButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -624,17 +624,17 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
             }
         });
 // Setting Button
-        settingsFrame = (FrameLayout) findViewById(R.id.frameLayoutSettings);
-        newLabelView = (TextView) findViewById(R.id.textViewNewLabelSettings);
-        settingsButton = (ImageButton) findViewById(R.id.imageButtonSettings);
+        settingsFrame = findViewById(R.id.frameLayoutSettings);
+        newLabelView = findViewById(R.id.textViewNewLabelSettings);
+        settingsButton = findViewById(R.id.imageButtonSettings);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent SettingsIntent = new Intent(CameraActivity.this, SettingsActivity.class);
-                startActivity(SettingsIntent);
+                Intent settingsIntent = new Intent(CameraActivity.this, SettingsActivity.class);
+                startActivity(settingsIntent);
             }
         });
 // Viewer Button
-        viewerButton = (ImageButton) findViewById(R.id.imageButtonViewer);
+        viewerButton = findViewById(R.id.imageButtonViewer);
         viewerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 viewerButton.setEnabled(false);
@@ -643,7 +643,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
             }
         });
 // Zoom SeekBar
-        zoomSeekBar = (SeekBar) findViewById(R.id.seekBarZoom);
+        zoomSeekBar = findViewById(R.id.seekBarZoom);
         zoomSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 try {
@@ -666,15 +666,15 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
             }
         });
 // Exposure SeekBar
-        exposureSeekBar = (SeekBar) findViewById(R.id.seekBarExposure);
+        exposureSeekBar = findViewById(R.id.seekBarExposure);
         exposureSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 try {
                     Camera.Parameters parameters = camera.getParameters();
                     int max = seekBar.getMax();
-                    int EV_MAX = parameters.getMaxExposureCompensation();
-                    int EV_MIN = parameters.getMinExposureCompensation();
-                    exposureLevel = (int) Math.ceil((float) (EV_MAX - EV_MIN) * progress / max + EV_MIN);
+                    int evMax = parameters.getMaxExposureCompensation();
+                    int evMin = parameters.getMinExposureCompensation();
+                    exposureLevel = (int) Math.ceil((float) (evMax - evMin) * progress / max + evMin);
                     parameters.setExposureCompensation(exposureLevel);
                     camera.setParameters(parameters);
                 } catch (Throwable t) {
@@ -703,12 +703,12 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                 }
             }
         });
-        counterView = (TextView) findViewById(R.id.textViewCounter);
+        counterView = findViewById(R.id.textViewCounter);
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 // Level View
-        levelRollView = (ImageView) findViewById(R.id.imageViewLevelRoll);
-        levelBaseView = (ImageView) findViewById(R.id.imageViewLevelBase);
-        levelPitchView = (ImageView) findViewById(R.id.imageViewLevelPitch);
+        levelRollView = findViewById(R.id.imageViewLevelRoll);
+        levelBaseView = findViewById(R.id.imageViewLevelBase);
+        levelPitchView = findViewById(R.id.imageViewLevelPitch);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         levelSize = (int) (34.0F * metrics.density);
         initSensor();
@@ -720,7 +720,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (active) {
-                    ImageView shutterEffectView = (ImageView) findViewById(R.id.imageViewShutterEffect);
+                    ImageView shutterEffectView = findViewById(R.id.imageViewShutterEffect);
 // Check Action
                     String action = intent.getAction();
                     if (action != null) {
@@ -737,7 +737,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                 }
             }
         };
-        adLayout = (LinearLayout) findViewById(R.id.linearLayoutAdView);
+        adLayout = findViewById(R.id.linearLayoutAdView);
 // Register Broadcast Receiver
         IntentFilter ifilter1 = new IntentFilter(Intent.ACTION_SCREEN_ON);
         registerReceiver(screenReceiver, ifilter1);
@@ -923,8 +923,8 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
         } else {
             displayMode = preferences.get("displayMode", 0);
         }
-        LinearLayout headerLayout = (LinearLayout) findViewById(R.id.linearLayoutHeader);
-        LinearLayout seekBarLayout = (LinearLayout) findViewById(R.id.linearLayoutSeekBar);
+        LinearLayout headerLayout = findViewById(R.id.linearLayoutHeader);
+        LinearLayout seekBarLayout = findViewById(R.id.linearLayoutSeekBar);
         if (displayMode == 0) {
             headerLayout.setVisibility(View.VISIBLE);
             seekBarLayout.setVisibility(View.VISIBLE);
@@ -982,15 +982,15 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                         if (parameters.isAutoExposureLockSupported()) {
                             parameters.setAutoExposureLock(false);
                         }
-                        int alpha = parameters.getMaxExposureCompensation();
-                        int beta = parameters.getMinExposureCompensation();
-                        exposureLevel += (int) Math.ceil((float) alpha / 10F);
-                        if (exposureLevel > alpha) exposureLevel = alpha;
+                        int maxExposure = parameters.getMaxExposureCompensation();
+                        int minExposure = parameters.getMinExposureCompensation();
+                        exposureLevel += (int) Math.ceil(maxExposure / 10F);
+                        if (exposureLevel > maxExposure) exposureLevel = maxExposure;
                         parameters.setExposureCompensation(exposureLevel);
                         camera.setParameters(parameters);
                         // Set Progress
                         int max = exposureSeekBar.getMax();
-                        int progress = (int) (((float) (exposureLevel - beta) / (float) (alpha - beta)) * max);
+                        int progress = (int) (((float) (exposureLevel - minExposure) / (maxExposure - minExposure)) * max);
                         exposureSeekBar.setProgress(progress);
                         return true;
                     }
@@ -1022,15 +1022,15 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                         if (parameters.isAutoExposureLockSupported()) {
                             parameters.setAutoExposureLock(false);
                         }
-                        int alpha = parameters.getMaxExposureCompensation();
-                        int beta = parameters.getMinExposureCompensation();
-                        exposureLevel -= (int) Math.ceil((float) alpha / 10F);
-                        if (exposureLevel < beta) exposureLevel = beta;
+                        int maxExposure = parameters.getMaxExposureCompensation();
+                        int minExposure = parameters.getMinExposureCompensation();
+                        exposureLevel -= (int) Math.ceil(maxExposure / 10F);
+                        if (exposureLevel < minExposure) exposureLevel = minExposure;
                         parameters.setExposureCompensation(exposureLevel);
                         camera.setParameters(parameters);
                         // Set Progress
                         int max = exposureSeekBar.getMax();
-                        int progress = (int) (((float) (exposureLevel - beta) / (float) (alpha - beta)) * max);
+                        int progress = (int) (((float) (exposureLevel - minExposure) / (maxExposure - minExposure)) * max);
                         exposureSeekBar.setProgress(progress);
                         return true;
                     }
@@ -1103,8 +1103,8 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
         billingManager = new BillingManager(this, new PurchaseListener());
 // Set Active
         active = true;
-// Reset resumeDone
-        resumeDone = true;
+// Set resumePending
+        resumePending = true;
     }
 
     @Override
@@ -1171,14 +1171,14 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
 // Check and get location information.
-        if (initDone) {
+        if (initPending) {
             initLocationClient();
             loadAd();
             resetTorchIfUnsupported();
-            initDone = false;
+            initPending = false;
         }
 // Auto Resume
-        if (resumeDone) {
+        if (resumePending) {
 // Connect Location Service.
             if (locationClient != null && app.geoTag) locationClient.connect();
 // Update Icons.
@@ -1189,7 +1189,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
             if (adView != null) adView.resume();
 // Auto Load Last Picture.
             loadLastThumbnail();
-            resumeDone = false;
+            resumePending = false;
         }
     }
 
@@ -1203,19 +1203,19 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                 preview.captureFrames = 0;
             }
         } else if (app.flash == 1) {
-            if (torchOn) {
-// 플래시라이트가 켜진 경우.
+            if (screenFlash) {
+// Screen flash.
                 preview.captureFrames = 7;
             } else {
-// TORCH 모드가 아닌 경우.
+// Camera torch.
                 preview.captureFrames = 2;
             }
         }
     }
 
     void layoutPreview() {
-        ImageView topMask = (ImageView) findViewById(R.id.aspect_mask_top);
-        ImageView bottomMask = (ImageView) findViewById(R.id.aspect_mask_bottom);
+        ImageView topMask = findViewById(R.id.aspect_mask_top);
+        ImageView bottomMask = findViewById(R.id.aspect_mask_bottom);
         int displayWidth = screenWidth;
         int displayHeight = screenHeight;
         if (realWidth > 0 && realHeight > 0) {
@@ -1288,11 +1288,10 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
         } else if (app.guideMode == 4) {
             guideButton.setImageResource(R.drawable.guide_mode_fibonacci);
         }
-        guideView = (ImageView) findViewById(R.id.imageViewGuide);
+        guideView = findViewById(R.id.imageViewGuide);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(previewWidth, previewHeight);
         guideView.setLayoutParams(lp);
-        ViewGroup.MarginLayoutParams mlp;
-        mlp = (ViewGroup.MarginLayoutParams) guideView.getLayoutParams();
+        ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) guideView.getLayoutParams();
         mlp.setMargins(0, previewTop, 0, 0);
         guideView.setLayoutParams(mlp);
         if (app.guideMode == 0) {
@@ -1326,7 +1325,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
     }
 
     void updateModeIcon() {
-        ImageButton modeButton = (ImageButton) findViewById(R.id.imageButtonMode);
+        ImageButton modeButton = findViewById(R.id.imageButtonMode);
         if (app.mode == 0) {
             modeButton.setImageResource(R.drawable.normal_mode);
         } else if (app.mode == 1) {
@@ -1364,7 +1363,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
 
     void updateOverlayIcons() {
         // Touch Shutter
-        ImageView touchShutterView = (ImageView) findViewById(R.id.imageViewTouchShutter);
+        ImageView touchShutterView = findViewById(R.id.imageViewTouchShutter);
         if (app.touchShutter) {
             touchShutterView.setVisibility(View.VISIBLE);
         } else {
@@ -1372,7 +1371,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
             touchShutterView.setVisibility(View.INVISIBLE);
         }
         // Vibration
-        ImageView vibrationView = (ImageView) findViewById(R.id.imageViewVibration);
+        ImageView vibrationView = findViewById(R.id.imageViewVibration);
         if (app.vibration) {
             vibrationView.setVisibility(View.VISIBLE);
         } else {
@@ -1380,7 +1379,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
             vibrationView.setVisibility(View.INVISIBLE);
         }
         // GeoTag
-        ImageView geoTagView = (ImageView) findViewById(R.id.imageViewGeoTag);
+        ImageView geoTagView = findViewById(R.id.imageViewGeoTag);
         if (app.geoTag) {
             geoTagView.setVisibility(View.VISIBLE);
         } else {
@@ -1389,7 +1388,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
         }
         // Mirror
         try {
-            ImageView mirrorView = (ImageView) findViewById(R.id.imageViewMirror);
+            ImageView mirrorView = findViewById(R.id.imageViewMirror);
             if (CameraPreview.cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 if (app.mirror) {
                     mirrorView.setVisibility(View.VISIBLE);
@@ -1421,7 +1420,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
         applyFocusMode();
         applySceneMode();
         applyWhiteBalance();
-        cycleColorEffect();
+        applyColorEffect();
         updateGuideView();
         updateOverlayIcons();
         enableViewerButton();
@@ -1472,7 +1471,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
 // Get Extras
             Bundle extras = intent.getExtras();
             if (extras != null) {
-                outputUri = (Uri) extras.getParcelable(MediaStore.EXTRA_OUTPUT);
+                outputUri = extras.getParcelable(MediaStore.EXTRA_OUTPUT);
                 if (outputUri != null) {
                     outputMode = true;
                     app.mode = 0;
@@ -1647,23 +1646,23 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                 if (position == 0) {
                     app.flash = 0;
                     preview.turnOffFlash();
-                    torchOn = false;
+                    screenFlash = false;
                 } else if (position == 1) {
                     app.flash = 1;
                     preview.turnOffFlash();
                     try {
                         if (CameraPreview.cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
                                 && !flashlightSupported) {
-                            torchOn = true;
+                            screenFlash = true;
                         } else {
-                            torchOn = false;
+                            screenFlash = false;
                         }
                     } catch (Throwable t) {
                     }
                 } else if (position == 2) {
                     app.flash = 3;
                     enableTorch();
-                    torchOn = false;
+                    screenFlash = false;
                 }
 // Update Icons
                 updateFlashIcon();
@@ -1682,7 +1681,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
         }
         View layout = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.dialog_guide,
-                (ViewGroup) findViewById(R.id.linearLayoutMain));
+                findViewById(R.id.linearLayoutMain));
         AlertDialog.Builder builder = new AlertDialog.Builder(CameraActivity.this);
         builder.setView(layout);
         dialog = builder.create();
@@ -1732,7 +1731,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
             }
         });
 // Level Switch
-        final Switch levelSwitch = (Switch) layout.findViewById(R.id.switchLevel);
+        final Switch levelSwitch = layout.findViewById(R.id.switchLevel);
         levelSwitch.setChecked(preferences.get("level", false));
         levelSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -2001,7 +2000,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
         alertBuilder.show();
     }
 
-    void cycleColorEffect() {
+    void applyColorEffect() {
         try {
 // Check Device Support
             Camera.Parameters parameters = camera.getParameters();
@@ -2514,7 +2513,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
     public void showWhiteBalanceMenu() {
         alertBuilder = new AlertDialogBuilder(CameraActivity.this, 1);
         alertBuilder.setTitle(R.string.white_balance);
-        String[] sceneModes = {
+        String[] whiteBalanceNames = {
                 getString(R.string.auto),
                 getString(R.string.daylight),
                 getString(R.string.shade),
@@ -2524,7 +2523,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                 getString(R.string.twilight),
                 getString(R.string.warm_fluorescent)
         };
-        alertBuilder.setItems(sceneModes, new AdapterView.OnItemClickListener() {
+        alertBuilder.setItems(whiteBalanceNames, new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     Camera.Parameters parameters = camera.getParameters();
@@ -2682,11 +2681,11 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                     int height = preview.surfaceView.getHeight(); // Preview height.
                     int x = ey - (height / 2); // -1000 ~ 1000
 // Adjust limit
-                    x = (int) ((x * 1000) / (height / 2));
+                    x = (x * 1000) / (height / 2);
 // y를 계산한다.
                     int y = (width / 2) - ex;
 // Adjust limit
-                    y = (int) ((y * 1000) / (width / 2));
+                    y = (y * 1000) / (width / 2);
 // Adjust limit of (x)
                     if (x < -950) x = -950;
                     else if (x > 950) x = 950;
@@ -2695,15 +2694,15 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                     else if (y > 950) y = 950;
 // Rectangle for focus
                     Rect rectFocus = new Rect(x - 50, y - 50, x + 50, y + 50);
-                    List lista = new ArrayList();
-                    lista.add(new Camera.Area(rectFocus, 1)); // Set focus area
-                    parameters.setFocusAreas(lista);
+                    List focusAreas = new ArrayList();
+                    focusAreas.add(new Camera.Area(rectFocus, 1)); // Set focus area
+                    parameters.setFocusAreas(focusAreas);
                     camera.setParameters(parameters);
 // Auto Focus
                     if (!preview.focusPending) {
                         preview.focusPending = true;
 // TOUCH SHUTTER with flash on: turn on the torch while focusing.
-                        if (app.touchShutter && app.flash == 1 && !torchOn) {
+                        if (app.touchShutter && app.flash == 1 && !screenFlash) {
                             try {
 // TORCH 설정.
                                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -2784,7 +2783,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
 // 메시지 창을 생성한다.
         View layout = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.dialog_consent,
-                (ViewGroup) findViewById(R.id.linearLayoutMain));
+                findViewById(R.id.linearLayoutMain));
         AlertDialog.Builder builder = new AlertDialog.Builder(CameraActivity.this);
         builder.setView(layout);
         dialog = builder.create();
@@ -2793,12 +2792,12 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
         } catch (Throwable t) {
         }
 // Update Text.
-        TextView title = ((TextView) layout.findViewById(R.id.title));
+        TextView title = layout.findViewById(R.id.title);
         title.setText(getText(R.string.display_mode_title));
-        TextView message = ((TextView) layout.findViewById(R.id.message));
+        TextView message = layout.findViewById(R.id.message);
         message.setText(getText(R.string.display_mode_message));
 // PositiveButton
-        final Button button = (Button) layout.findViewById(R.id.buttonPositive);
+        final Button button = layout.findViewById(R.id.buttonPositive);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2821,7 +2820,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                     }
                 });
 // Negative Button.
-        ((Button) layout.findViewById(R.id.buttonNegative)).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.buttonNegative).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -2831,13 +2830,13 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
     }
 
     public void playShutterEffect() {
-        final ImageView imageView = (ImageView) findViewById(R.id.imageViewShutterEffect);
+        final ImageView imageView = findViewById(R.id.imageViewShutterEffect);
         imageView.setVisibility(View.VISIBLE);
         AlphaAnimation animation;
         animation = new AlphaAnimation(0, (float) 1);
         animation.setDuration(500);
         imageView.startAnimation(animation);
-        animation = new AlphaAnimation((float) 1, 0);
+        animation = new AlphaAnimation(1, 0);
         animation.setDuration(500);
         imageView.startAnimation(animation);
         imageView.setVisibility(View.INVISIBLE);
@@ -2919,13 +2918,13 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
             } else {
                 return;
             }
-            if (displayRotation == targetRotation) return;
-            if (displayRotation == 270 && targetRotation == 0) {
-                displayRotation = -90;
-            } else if (displayRotation == 0 && targetRotation == 270) {
-                displayRotation = 360;
+            if (controlsRotation == targetRotation) return;
+            if (controlsRotation == 270 && targetRotation == 0) {
+                controlsRotation = -90;
+            } else if (controlsRotation == 0 && targetRotation == 270) {
+                controlsRotation = 360;
             }
-            RotateAnimation viewAnimation = new RotateAnimation(displayRotation, targetRotation,
+            RotateAnimation viewAnimation = new RotateAnimation(controlsRotation, targetRotation,
                     modeButton.getWidth() * 0.5F, modeButton.getHeight() * 0.5F);
             viewAnimation.setDuration(1000);
             viewAnimation.setFillAfter(true);
@@ -2935,30 +2934,30 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                 b.startAnimation(viewAnimation);
             }
             settingsFrame.startAnimation(viewAnimation);
-            ImageView touchShutterView = (ImageView) findViewById(R.id.imageViewTouchShutter);
-            ImageView vibrationView = (ImageView) findViewById(R.id.imageViewVibration);
-            ImageView geoTagView = (ImageView) findViewById(R.id.imageViewGeoTag);
-            ImageView mirrorView = (ImageView) findViewById(R.id.imageViewMirror);
-            RotateAnimation animation = new RotateAnimation(displayRotation, targetRotation,
+            ImageView touchShutterView = findViewById(R.id.imageViewTouchShutter);
+            ImageView vibrationView = findViewById(R.id.imageViewVibration);
+            ImageView geoTagView = findViewById(R.id.imageViewGeoTag);
+            ImageView mirrorView = findViewById(R.id.imageViewMirror);
+            RotateAnimation animation = new RotateAnimation(controlsRotation, targetRotation,
                     touchShutterView.getWidth() * 0.5F, touchShutterView.getHeight() * 0.5F);
             animation.setDuration(1000);
             animation.setFillAfter(true);
-            int side = 0;
+            int index = 0;
             ImageView[] imageViews = {touchShutterView, vibrationView, geoTagView, mirrorView};
             for (ImageView imageView : imageViews) {
-                if ((side == 0 && app.touchShutter)
-                        || (side == 1 && app.vibration)
-                        || (side == 2 && app.geoTag)
-                        || (side == 3 && app.mirror && CameraPreview.cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)) {
+                if ((index == 0 && app.touchShutter)
+                        || (index == 1 && app.vibration)
+                        || (index == 2 && app.geoTag)
+                        || (index == 3 && app.mirror && CameraPreview.cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)) {
                     imageView.startAnimation(animation);
                 } else {
                     imageView.clearAnimation();
                     imageView.setVisibility(View.INVISIBLE);
                 }
-                side++;
+                index++;
             }
             viewerButton.setRotation(0);
-            displayRotation = targetRotation;
+            controlsRotation = targetRotation;
         } catch (Throwable t) {
         }
     }
@@ -3004,16 +3003,16 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
 // Load Last Thumbnail.
     public void loadLastThumbnail() {
         try {
-            Uri thumbsUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+            Uri imagesUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             ContentResolver cr = getContentResolver();
-            Cursor cursor = cr.query(thumbsUri, null, null, null, MediaStore.Images.Media.DATE_ADDED + " ASC");
+            Cursor cursor = cr.query(imagesUri, null, null, null, MediaStore.Images.Media.DATE_ADDED + " ASC");
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToLast();
                 long id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID));
                 cursor.close();
                 Bitmap thumb = MediaStore.Images.Thumbnails.getThumbnail(cr, id, MediaStore.Images.Thumbnails.MICRO_KIND, null);
 // Default Rotation 0.
-                int rotation = 0;
+                int imageRotation = 0;
                 int tw = thumb.getWidth();
                 int th = thumb.getHeight();
                 int x = 0;
@@ -3025,23 +3024,23 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                     x = (tw - th) / 2;
                     tw = th;
                 }
-                float size = (float) (viewerButton.getWidth() * 0.86F);
+                float size = viewerButton.getWidth() * 0.86F;
                 float scale = size / tw;
                 Matrix matrix = new Matrix();
                 matrix.postScale(scale, scale);
-                Bitmap cropped_thumb = Bitmap.createBitmap(thumb, x, y, tw, tw, matrix, true);
+                Bitmap croppedThumb = Bitmap.createBitmap(thumb, x, y, tw, tw, matrix, true);
                 try {
-                    rotation = readExifRotation(this, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id)));
-                    if (rotation != 0) {
-                        cropped_thumb = rotateBitmap(cropped_thumb, rotation);
+                    imageRotation = readExifRotation(this, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id)));
+                    if (imageRotation != 0) {
+                        croppedThumb = rotateBitmap(croppedThumb, imageRotation);
                     }
                 } catch (Throwable t) {
                 }
-                viewerButton.setImageBitmap(cropped_thumb);
+                viewerButton.setImageBitmap(croppedThumb);
             } else if (cursor != null) {
                 cursor.close();
             }
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 rotateViewer();
             }
         } catch (Throwable t) {
@@ -3049,18 +3048,18 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
     }
 
     int exifToDegrees(int exifOrientation) {
-        if (exifOrientation == 6) // ORIENTATION_ROTATE_90
+        if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90)
             return 90;
-        else if (exifOrientation == 3) // ORIENTATION_ROTATE_180
+        else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180)
             return 180;
-        else if (exifOrientation == 8) // ORIENTATION_ROTATE_270
+        else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270)
             return 270;
         return 0;
     }
 
     int readExifRotation(Context context, Uri uri) {
         try {
-            if (uri.getScheme().equals("content")) {
+            if (uri.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
                 String[] projection = {MediaStore.Images.ImageColumns.ORIENTATION};
                 Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
                 if (cursor.moveToFirst()) {
@@ -3070,10 +3069,10 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                 }
                 cursor.close();
             }
-            else if (uri.getScheme().equals("file")) {
+            else if (uri.getScheme().equals(ContentResolver.SCHEME_FILE)) {
                 // "Orientation" tag, default ORIENTATION_NORMAL.
-                return exifToDegrees(new androidx.exifinterface.media.ExifInterface(uri.getPath())
-                        .getAttributeInt("Orientation", 1));
+                return exifToDegrees(new ExifInterface(uri.getPath())
+                        .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
             }
         }catch (IOException e) { }
         return 0;
@@ -3090,19 +3089,19 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
     void showDisplayToast(int direction, int duration) {
         try {
             View v = getLayoutInflater().inflate(R.layout.toast_gesture, preview, false);
-            TextView tv0 = (TextView) v.findViewById(R.id.textView);
+            TextView modeText = v.findViewById(R.id.textView);
             if (displayMode == 0) {
-                tv0.setText(R.string.display_normal);
+                modeText.setText(R.string.display_normal);
             } else if (displayMode == 1) {
-                tv0.setText(R.string.display_wide);
+                modeText.setText(R.string.display_wide);
             } else if (displayMode == 2) {
-                tv0.setText(R.string.display_full);
+                modeText.setText(R.string.display_full);
             }
-            ImageView iv1 = (ImageView) v.findViewById(R.id.imageView);
+            ImageView arrowView = v.findViewById(R.id.imageView);
             if (direction == 0) { // <--
-                iv1.setImageResource(R.drawable.ic_arrow_back_white_24dp);
+                arrowView.setImageResource(R.drawable.ic_arrow_back_white_24dp);
             } else { // -->
-                iv1.setImageResource(R.drawable.ic_arrow_forward_white_24dp);
+                arrowView.setImageResource(R.drawable.ic_arrow_forward_white_24dp);
             }
             Toast toast = new Toast(CameraActivity.this);
             toast.setView(v);
@@ -3118,9 +3117,9 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
             try {
                 if (CameraPreview.cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     app.flash = 0;
-                    torchOn = false;
+                    screenFlash = false;
                 } else {
-                    torchOn = true;
+                    screenFlash = true;
                 }
             } catch (Throwable t) {
             }

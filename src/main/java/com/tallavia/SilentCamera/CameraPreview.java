@@ -151,7 +151,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                     }
                     activity.viewerButton.setRotation(0.0F);
                     activity.playShutterEffect();
-                    if (activity.torchOn) {
+                    if (activity.screenFlash) {
                         activity.flashScreen();
                     }
                 }
@@ -309,11 +309,11 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                 }
             }
             // Screen flash
-            if (activity.torchOn) {
+            if (activity.screenFlash) {
                 // A screen flash raised the brightness. It is restored to the system value (-1)
                 // one second later.
                 activity.handler.postDelayed(restoreBrightnessTask, 1000L);
-                ImageView flashImg = (ImageView) activity.findViewById(R.id.imageViewDisplayFlash);
+                ImageView flashImg = activity.findViewById(R.id.imageViewDisplayFlash);
                 flashImg.setVisibility(View.INVISIBLE);
             }
         } catch (Throwable t) {}
@@ -515,10 +515,10 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
             try {
                 burstDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
             } catch (Throwable t) {}
-            progressBar = (ProgressBar) dialogRoot.findViewById(R.id.progressBarBurst);
+            progressBar = dialogRoot.findViewById(R.id.progressBarBurst);
             progressBar.setMax(activity.app.burstCount);
             progressBar.incrementProgressBy(0);
-            counterText = (TextView) dialogRoot.findViewById(R.id.textViewBurstCounter);
+            counterText = dialogRoot.findViewById(R.id.textViewBurstCounter);
             counterText.setText(String.format(
                     activity.locale, "%02d/%02d", 0, activity.app.burstCount
             ));
@@ -551,7 +551,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 
             // FLASH ON
             if (activity.app.flash == 1) {
-                if (!activity.torchOn) {
+                if (!activity.screenFlash) {
                     try {
                         cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                         camera.setParameters(cameraParams);
@@ -592,7 +592,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 
                         // FLASH ON
                         if (activity.app.flash == 1) {
-                            if (!activity.torchOn) {
+                            if (!activity.screenFlash) {
                                 try {
                                     cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                                     camera.setParameters(cameraParams);

@@ -119,7 +119,7 @@ public class EditorActivity extends AppCompatActivity {
 		thumbSize=screenWidth/7;
 
 		//戻るボタンイベント
-		returnButton=(ImageButton)findViewById(R.id.imageButtonReturn);
+		returnButton=findViewById(R.id.imageButtonReturn);
 		returnButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -156,7 +156,7 @@ public class EditorActivity extends AppCompatActivity {
 		});
 
 		//保存ボタンイベント
-		saveButton=(ImageButton)findViewById(R.id.imageButtonSave);
+		saveButton=findViewById(R.id.imageButtonSave);
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -191,7 +191,7 @@ public class EditorActivity extends AppCompatActivity {
 
 
 		//日付ボタンイベント
-		dateButton=(ImageButton)findViewById(R.id.imageButtonDate);
+		dateButton=findViewById(R.id.imageButtonDate);
 		dateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -206,11 +206,11 @@ public class EditorActivity extends AppCompatActivity {
 			}
 		});
 
-		footerLayout=(LinearLayout)findViewById(R.id.linearLayoutFooter);
+		footerLayout=findViewById(R.id.linearLayoutFooter);
 
 
 		//初期化ボタンイベント
-		resetButton=(Button)findViewById(R.id.buttonReset);
+		resetButton=findViewById(R.id.buttonReset);
 		resetButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -261,7 +261,7 @@ public class EditorActivity extends AppCompatActivity {
 			}
 		});
 
-		lightnessButton=(Button)findViewById(R.id.buttonLightness);
+		lightnessButton=findViewById(R.id.buttonLightness);
 		lightnessButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try {
@@ -280,7 +280,7 @@ public class EditorActivity extends AppCompatActivity {
 			}
 		});
 
-		saturationButton=(Button)findViewById(R.id.buttonSaturation);
+		saturationButton=findViewById(R.id.buttonSaturation);
 		saturationButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try {
@@ -299,7 +299,7 @@ public class EditorActivity extends AppCompatActivity {
 			}
 		});
 
-		vignetteButton=(Button)findViewById(R.id.buttonVignette);
+		vignetteButton=findViewById(R.id.buttonVignette);
 		vignetteButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try {
@@ -327,7 +327,7 @@ public class EditorActivity extends AppCompatActivity {
 			}
 		});
 
-		effectButton=(Button)findViewById(R.id.buttonEffect);
+		effectButton=findViewById(R.id.buttonEffect);
 		effectButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				try {
@@ -362,7 +362,7 @@ public class EditorActivity extends AppCompatActivity {
 		setupFilterRowOne();
 
 		//フィルタをGPUImageViewに設定
-		gpuImageView=(GPUImageView)findViewById(R.id.gpuimage);
+		gpuImageView=findViewById(R.id.gpuimage);
 		gpuImageView.setScaleType(GPUImage.ScaleType.CENTER_INSIDE);
 		gpuImageView.setImage(image);
 
@@ -418,7 +418,7 @@ public class EditorActivity extends AppCompatActivity {
 				view.setVisibility(View.GONE);
 			}
 			else if(adView==null) {
-				adView=(AdView)findViewById(R.id.adView);
+				adView=findViewById(R.id.adView);
 				adView.loadAd(app.adRequest);
 			}
 
@@ -758,7 +758,7 @@ public class EditorActivity extends AppCompatActivity {
 	void setupLightnessPreview() {
 		ImageView imageView;
 
-		imageView=(ImageView)findViewById(R.id.imageViewLightnessFront);
+		imageView=findViewById(R.id.imageViewLightnessFront);
 
 		// Half-screen spacers at both ends, plus seven thumbSize previews (about one screen), give
 		// a scroll range of about 0..screenWidth on a screen-wide strip. The listener below maps
@@ -768,12 +768,12 @@ public class EditorActivity extends AppCompatActivity {
 
 		//後ろ側も前側の高さに合わせる
 		params=new LinearLayout.LayoutParams((screenWidth/2), imageView.getHeight());
-		imageView=(ImageView)findViewById(R.id.imageViewLightnessBack);
+		imageView=findViewById(R.id.imageViewLightnessBack);
 		imageView.setLayoutParams(params);
 
 
-		lightnessFrame=(FrameLayout)findViewById(R.id.frameLayoutLightness);
-		lightnessScrollView=(HorizontalScrollView)findViewById(R.id.horizontalScrollViewLightness);
+		lightnessFrame=findViewById(R.id.frameLayoutLightness);
+		lightnessScrollView=findViewById(R.id.horizontalScrollViewLightness);
 		lightnessScrollView.post(new Runnable() {
 			public void run() {
 				// thumbSize*7*0.5 is about half a screen, which is the middle of the range (value
@@ -799,7 +799,7 @@ public class EditorActivity extends AppCompatActivity {
 
 		LinkedList<GPUImageFilter> filters=new LinkedList<GPUImageFilter>();
 
-		imageView=(ImageView)findViewById(R.id.imageViewLightness0);
+		imageView=findViewById(R.id.imageViewLightness0);
 		// Each preview sets lightness to one stop (0, 17, 33, 50, 67, 83, 100) and renders the
 		// thumbnail with filter 0 and the current other values. The field is then reset to the
 		// default 50, not to its earlier value, so this must run before the user edits anything.
@@ -807,32 +807,32 @@ public class EditorActivity extends AppCompatActivity {
 		buildFilterChain(filters, 0);
 		imageView.setImageBitmap(renderFilters(thumbnail, filters));
 
-		imageView=(ImageView)findViewById(R.id.imageViewLightness1);
+		imageView=findViewById(R.id.imageViewLightness1);
 		lightness=15+2;
 		buildFilterChain(filters, 0);
 		imageView.setImageBitmap(renderFilters(thumbnail, filters));
 
-		imageView=(ImageView)findViewById(R.id.imageViewLightness2);
+		imageView=findViewById(R.id.imageViewLightness2);
 		lightness=31+2;
 		buildFilterChain(filters, 0);
 		imageView.setImageBitmap(renderFilters(thumbnail, filters));
 
-		imageView=(ImageView)findViewById(R.id.imageViewLightness3);
+		imageView=findViewById(R.id.imageViewLightness3);
 		lightness=50;
 		buildFilterChain(filters, 0);
 		imageView.setImageBitmap(renderFilters(thumbnail, filters));
 
-		imageView=(ImageView)findViewById(R.id.imageViewLightness4);
+		imageView=findViewById(R.id.imageViewLightness4);
 		lightness=65+2;
 		buildFilterChain(filters, 0);
 		imageView.setImageBitmap(renderFilters(thumbnail, filters));
 
-		imageView=(ImageView)findViewById(R.id.imageViewLightness5);
+		imageView=findViewById(R.id.imageViewLightness5);
 		lightness=81+2;
 		buildFilterChain(filters, 0);
 		imageView.setImageBitmap(renderFilters(thumbnail, filters));
 
-		imageView=(ImageView)findViewById(R.id.imageViewLightness6);
+		imageView=findViewById(R.id.imageViewLightness6);
 		lightness=100;
 		buildFilterChain(filters, 0);
 		imageView.setImageBitmap(renderFilters(thumbnail, filters));
@@ -844,19 +844,19 @@ public class EditorActivity extends AppCompatActivity {
 	void setupSaturationPreview() {
 		ImageView imageView;
 
-		imageView=(ImageView)findViewById(R.id.imageViewSaturationFront);
+		imageView=findViewById(R.id.imageViewSaturationFront);
 
 		LinearLayout.LayoutParams params=new LinearLayout.LayoutParams((screenWidth/2), imageView.getHeight());
 		imageView.setLayoutParams(params);
 
-		imageView=(ImageView)findViewById(R.id.imageViewSaturationBack);
+		imageView=findViewById(R.id.imageViewSaturationBack);
 
 		params=new LinearLayout.LayoutParams((screenWidth/2), imageView.getHeight());
 		imageView.setLayoutParams(params);
 
 
-		saturationFrame=(FrameLayout)findViewById(R.id.frameLayoutSaturation);
-		saturationScrollView=(HorizontalScrollView)findViewById(R.id.horizontalScrollViewSaturation);
+		saturationFrame=findViewById(R.id.frameLayoutSaturation);
+		saturationScrollView=findViewById(R.id.horizontalScrollViewSaturation);
 		saturationScrollView.post(new Runnable() {
 			public void run() {
 				saturationScrollView.scrollTo((int)(thumbSize*7*0.5), 0);
@@ -874,37 +874,37 @@ public class EditorActivity extends AppCompatActivity {
 
 		LinkedList<GPUImageFilter> filters=new LinkedList<GPUImageFilter>();
 
-		imageView=(ImageView)findViewById(R.id.imageViewSaturation0);
+		imageView=findViewById(R.id.imageViewSaturation0);
 		saturation=0;
 		buildFilterChain(filters, 0);
 		imageView.setImageBitmap(renderFilters(thumbnail, filters));
 
-		imageView=(ImageView)findViewById(R.id.imageViewSaturation1);
+		imageView=findViewById(R.id.imageViewSaturation1);
 		saturation=15+2;
 		buildFilterChain(filters, 0);
 		imageView.setImageBitmap(renderFilters(thumbnail, filters));
 
-		imageView=(ImageView)findViewById(R.id.imageViewSaturation2);
+		imageView=findViewById(R.id.imageViewSaturation2);
 		saturation=31+2;
 		buildFilterChain(filters, 0);
 		imageView.setImageBitmap(renderFilters(thumbnail, filters));
 
-		imageView=(ImageView)findViewById(R.id.imageViewSaturation3);
+		imageView=findViewById(R.id.imageViewSaturation3);
 		saturation=50;
 		buildFilterChain(filters, 0);
 		imageView.setImageBitmap(renderFilters(thumbnail, filters));
 
-		imageView=(ImageView)findViewById(R.id.imageViewSaturation4);
+		imageView=findViewById(R.id.imageViewSaturation4);
 		saturation=65+2;
 		buildFilterChain(filters, 0);
 		imageView.setImageBitmap(renderFilters(thumbnail, filters));
 
-		imageView=(ImageView)findViewById(R.id.imageViewSaturation5);
+		imageView=findViewById(R.id.imageViewSaturation5);
 		saturation=81+2;
 		buildFilterChain(filters, 0);
 		imageView.setImageBitmap(renderFilters(thumbnail, filters));
 
-		imageView=(ImageView)findViewById(R.id.imageViewSaturation6);
+		imageView=findViewById(R.id.imageViewSaturation6);
 		saturation=100;
 		buildFilterChain(filters, 0);
 		imageView.setImageBitmap(renderFilters(thumbnail, filters));
@@ -915,19 +915,19 @@ public class EditorActivity extends AppCompatActivity {
 	void setupVignettePreview() {
 		ImageView imageView;
 
-		imageView=(ImageView)findViewById(R.id.imageViewVignetteFront);
+		imageView=findViewById(R.id.imageViewVignetteFront);
 
 		LinearLayout.LayoutParams params=new LinearLayout.LayoutParams((screenWidth/2), imageView.getHeight());
 		imageView.setLayoutParams(params);
 
-		imageView=(ImageView)findViewById(R.id.imageViewVignetteBack);
+		imageView=findViewById(R.id.imageViewVignetteBack);
 
 		params=new LinearLayout.LayoutParams((screenWidth/2), imageView.getHeight());
 		imageView.setLayoutParams(params);
 
 
-		vignetteFrame=(FrameLayout)findViewById(R.id.frameLayoutVignette);
-		vignetteScrollView=(HorizontalScrollView)findViewById(R.id.horizontalScrollViewVignette);
+		vignetteFrame=findViewById(R.id.frameLayoutVignette);
+		vignetteScrollView=findViewById(R.id.horizontalScrollViewVignette);
 
 		vignetteScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
 			public void onScrollChanged() {
@@ -946,37 +946,37 @@ public class EditorActivity extends AppCompatActivity {
 
 		LinkedList<GPUImageFilter> filters=new LinkedList<GPUImageFilter>();
 
-		imageView=(ImageView)findViewById(R.id.imageViewVignette0);
+		imageView=findViewById(R.id.imageViewVignette0);
 		vignette=0;
 		buildFilterChain(filters, 0);
 		imageView.setImageBitmap(renderFilters(thumbnail, filters));
 
-		imageView=(ImageView)findViewById(R.id.imageViewVignette1);
+		imageView=findViewById(R.id.imageViewVignette1);
 		vignette=15+2;
 		buildFilterChain(filters, 0);
 		imageView.setImageBitmap(renderFilters(thumbnail, filters));
 
-		imageView=(ImageView)findViewById(R.id.imageViewVignette2);
+		imageView=findViewById(R.id.imageViewVignette2);
 		vignette=31+2;
 		buildFilterChain(filters, 0);
 		imageView.setImageBitmap(renderFilters(thumbnail, filters));
 
-		imageView=(ImageView)findViewById(R.id.imageViewVignette3);
+		imageView=findViewById(R.id.imageViewVignette3);
 		vignette=50;
 		buildFilterChain(filters, 0);
 		imageView.setImageBitmap(renderFilters(thumbnail, filters));
 
-		imageView=(ImageView)findViewById(R.id.imageViewVignette4);
+		imageView=findViewById(R.id.imageViewVignette4);
 		vignette=65+2;
 		buildFilterChain(filters, 0);
 		imageView.setImageBitmap(renderFilters(thumbnail, filters));
 
-		imageView=(ImageView)findViewById(R.id.imageViewVignette5);
+		imageView=findViewById(R.id.imageViewVignette5);
 		vignette=81+2;
 		buildFilterChain(filters, 0);
 		imageView.setImageBitmap(renderFilters(thumbnail, filters));
 
-		imageView=(ImageView)findViewById(R.id.imageViewVignette6);
+		imageView=findViewById(R.id.imageViewVignette6);
 		vignette=100;
 		buildFilterChain(filters, 0);
 		imageView.setImageBitmap(renderFilters(thumbnail, filters));
@@ -1120,13 +1120,13 @@ public class EditorActivity extends AppCompatActivity {
 		///////////////////////////////////////////
 
 		//Efectのボタン
-		effectScrollView=(HorizontalScrollView)findViewById(R.id.horizontalScrollViewEffect);
-		originalButton=(ImageButton)findViewById(R.id.imageButtonOriginal);
-		processButton=(ImageButton)findViewById(R.id.imageButtonProcess);
-		passionButton=(ImageButton)findViewById(R.id.imageButtonPassion);
-		deliciousButton=(ImageButton)findViewById(R.id.imageButtonDelicious);
-		memoryButton=(ImageButton)findViewById(R.id.imageButtonMemory);
-		pureButton=(ImageButton)findViewById(R.id.imageButtonPure);
+		effectScrollView=findViewById(R.id.horizontalScrollViewEffect);
+		originalButton=findViewById(R.id.imageButtonOriginal);
+		processButton=findViewById(R.id.imageButtonProcess);
+		passionButton=findViewById(R.id.imageButtonPassion);
+		deliciousButton=findViewById(R.id.imageButtonDelicious);
+		memoryButton=findViewById(R.id.imageButtonMemory);
+		pureButton=findViewById(R.id.imageButtonPure);
 
 		// About one sixth of the screen per filter button. For example, 1080 gives 179.
 		int buttonWidth=(int)((double)screenWidth*(double)0.166666);
@@ -1212,21 +1212,21 @@ public class EditorActivity extends AppCompatActivity {
 
 
 		//Texture用のボタン
-		monochromeButton=(ImageButton)findViewById(R.id.imageButtonMonochrome);
-		sepiaButton=(ImageButton)findViewById(R.id.imageButtonSepia);
-		retroButton=(ImageButton)findViewById(R.id.imageButtonRetro);
-		hdrButton=(ImageButton)findViewById(R.id.imageButtonHDR);
-		artButton=(ImageButton)findViewById(R.id.imageButtonArt);
-		vintageButton=(ImageButton)findViewById(R.id.imageButtonVintage);
-		sketchButton=(ImageButton)findViewById(R.id.imageButtonSketch);
-		sphereButton=(ImageButton)findViewById(R.id.imageButtonSphere);
-		miniatureButton=(ImageButton)findViewById(R.id.imageButtonMiniature);
-		cherryButton=(ImageButton)findViewById(R.id.imageButtonCherry);
-		toyButton=(ImageButton)findViewById(R.id.imageButtonToy);
-		gothicButton=(ImageButton)findViewById(R.id.imageButtonGothic);
-		honeyButton=(ImageButton)findViewById(R.id.imageButtonHoney);
-		sunsetButton=(ImageButton)findViewById(R.id.imageButtonSunset);
-		beautyButton=(ImageButton)findViewById(R.id.imageButtonBeauty);
+		monochromeButton=findViewById(R.id.imageButtonMonochrome);
+		sepiaButton=findViewById(R.id.imageButtonSepia);
+		retroButton=findViewById(R.id.imageButtonRetro);
+		hdrButton=findViewById(R.id.imageButtonHDR);
+		artButton=findViewById(R.id.imageButtonArt);
+		vintageButton=findViewById(R.id.imageButtonVintage);
+		sketchButton=findViewById(R.id.imageButtonSketch);
+		sphereButton=findViewById(R.id.imageButtonSphere);
+		miniatureButton=findViewById(R.id.imageButtonMiniature);
+		cherryButton=findViewById(R.id.imageButtonCherry);
+		toyButton=findViewById(R.id.imageButtonToy);
+		gothicButton=findViewById(R.id.imageButtonGothic);
+		honeyButton=findViewById(R.id.imageButtonHoney);
+		sunsetButton=findViewById(R.id.imageButtonSunset);
+		beautyButton=findViewById(R.id.imageButtonBeauty);
 
 		int buttonWidth=(int)((double)screenWidth*(double)0.166666);
 

@@ -133,7 +133,7 @@ public class FilePathActivity extends AppCompatActivity {
      */
     void showPathConfirmDialog(){
         LayoutInflater inflater=(LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-        View layout=inflater.inflate(R.layout.dialog_consent, (ViewGroup)findViewById(R.id.linearLayoutMain));
+        View layout=inflater.inflate(R.layout.dialog_consent, findViewById(R.id.linearLayoutMain));
         AlertDialog.Builder builder=new AlertDialog.Builder(this);
         builder.setView(layout);
         final AlertDialog dialog=builder.create();

@@ -136,7 +136,7 @@ public class GalleryActivity extends AppCompatActivity {
 
         final ArrayList<Long> imageIds = queryImageIds(getContentResolver());
 
-        GridView gv = (GridView) findViewById(com.in.app.camcap.R.id.gridView);
+        GridView gv = findViewById(com.in.app.camcap.R.id.gridView);
 
         GalleryAdapter adapter = new GalleryAdapter(
                 getApplicationContext(), R.layout.gallery_item, imageIds
@@ -161,7 +161,7 @@ public class GalleryActivity extends AppCompatActivity {
             }
         });
 
-        ImageButton ib = (ImageButton) findViewById(com.in.app.camcap.R.id.imageButtonReturn);
+        ImageButton ib = findViewById(com.in.app.camcap.R.id.imageButtonReturn);
         ib.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

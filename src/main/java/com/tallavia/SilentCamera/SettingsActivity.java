@@ -121,7 +121,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
     void initViews(){
         setContentView(R.layout.activity_settings);
 
-        ImageButton imageButtonReturn = (ImageButton)findViewById(R.id.imageButtonReturn);
+        ImageButton imageButtonReturn = findViewById(R.id.imageButtonReturn);
         imageButtonReturn.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View view){
                 if(app.launchPending)app.openCameraActivity();
@@ -161,11 +161,11 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         });
 
-        premiumNewLabel = (TextView)findViewById(R.id.textViewNewLabelPremiumEdition);
-        premiumSwitch = (Switch)findViewById(R.id.switchPremiumEdition);
+        premiumNewLabel = findViewById(R.id.textViewNewLabelPremiumEdition);
+        premiumSwitch = findViewById(R.id.switchPremiumEdition);
         // The switch only shows purchase state. Taps are handled by the surrounding row.
         premiumSwitch.setClickable(false);
-        LinearLayout premiumLayout = (LinearLayout)findViewById(R.id.linearLayoutPremiumEdition);
+        LinearLayout premiumLayout = findViewById(R.id.linearLayoutPremiumEdition);
         premiumLayout.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
                 // The purchase screen only opens while none of PurchaseActivity.skuAnnually is
@@ -177,31 +177,31 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         });
 
-        burstText = (TextView)findViewById(R.id.textViewBurst);
-        LinearLayout burstLayout = (LinearLayout)findViewById(R.id.linearLayoutBurst);
+        burstText = findViewById(R.id.textViewBurst);
+        LinearLayout burstLayout = findViewById(R.id.linearLayoutBurst);
         burstLayout.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
                 showBurstDialog();
             }
         });
 
-        timerText = (TextView)findViewById(R.id.textViewTimer);
-        LinearLayout timerLayout = (LinearLayout)findViewById(R.id.linearLayoutTimer);
+        timerText = findViewById(R.id.textViewTimer);
+        LinearLayout timerLayout = findViewById(R.id.linearLayoutTimer);
         timerLayout.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
                 showTimerDialog();
             }
         });
 
-        aspectText = (TextView)findViewById(R.id.textViewAspect);
-        LinearLayout aspectLayout = (LinearLayout)findViewById(R.id.linearLayoutAspect);
+        aspectText = findViewById(R.id.textViewAspect);
+        LinearLayout aspectLayout = findViewById(R.id.linearLayoutAspect);
         aspectLayout.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
                 showAspectDialog();
             }
         });
 
-        nightModeSwitch = (Switch)findViewById(R.id.switchNightMode);
+        nightModeSwitch = findViewById(R.id.switchNightMode);
         // This listener also fires from refreshSettings(). There the new mode equals the stored
         // one, so launchPending stays unchanged. Only a real change (1 <-> 2) asks for a relaunch.
         nightModeSwitch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener(){
@@ -215,7 +215,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         });
 
-        LinearLayout nightLayout = (LinearLayout)findViewById(R.id.linearLayoutNightMode);
+        LinearLayout nightLayout = findViewById(R.id.linearLayoutNightMode);
         nightLayout.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
                 // The row sets the switch against the mode reported by getDefaultNightMode(). Storing and
@@ -225,14 +225,14 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         });
 
-        touchShutterSwitch = (Switch)findViewById(R.id.switchTouchShutter);
+        touchShutterSwitch = findViewById(R.id.switchTouchShutter);
         touchShutterSwitch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener(){
             @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
                 prefs.put("touchShutter", isChecked);
             }
         });
 
-        LinearLayout touchLayout = (LinearLayout)findViewById(R.id.linearLayoutTouchShutter);
+        LinearLayout touchLayout = findViewById(R.id.linearLayoutTouchShutter);
         touchLayout.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
                 // Row taps flip the stored value first, then mirror it onto the switch. The switch
@@ -244,14 +244,14 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         });
 
-        vibrationSwitch = (Switch)findViewById(R.id.switchVibration);
+        vibrationSwitch = findViewById(R.id.switchVibration);
         vibrationSwitch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener(){
             @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
                 prefs.put("vibration", isChecked);
             }
         });
 
-        LinearLayout vibrationLayout = (LinearLayout)findViewById(R.id.linearLayoutVibration);
+        LinearLayout vibrationLayout = findViewById(R.id.linearLayoutVibration);
         vibrationLayout.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
                 boolean tmp = prefs.get("vibration", false);
@@ -262,7 +262,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
 
         //位置情報
         locationGranted = isLocationPermissionGranted();
-        geoTagSwitch = (Switch)findViewById(R.id.switchGeoTag);
+        geoTagSwitch = findViewById(R.id.switchGeoTag);
         // Geo tagging is changed only through the row, so the permission check runs before any
         // toggle.
         geoTagSwitch.setClickable(false);
@@ -280,7 +280,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         });
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.linearLayoutGeoTag);
+        LinearLayout layout = findViewById(R.id.linearLayoutGeoTag);
         layout.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
                 // Without permission on API 23+, the stored value is cleared and access is
@@ -298,14 +298,14 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         });
 
-        mirrorSwitch = (Switch)findViewById(R.id.switchMirror);
+        mirrorSwitch = findViewById(R.id.switchMirror);
         mirrorSwitch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener(){
             @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
                 prefs.put("mirror", isChecked);
             }
         });
 
-        LinearLayout mirrorLayout = (LinearLayout)findViewById(R.id.linearLayoutMirror);
+        LinearLayout mirrorLayout = findViewById(R.id.linearLayoutMirror);
         mirrorLayout.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
                 boolean tmp = prefs.get("mirror", false);
@@ -314,15 +314,15 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         });
 
-        volumeKeyText = (TextView)findViewById(R.id.textViewVolumeKey);
-        LinearLayout volumeKeyLayout = (LinearLayout)findViewById(R.id.linearLayoutVolumeKey);
+        volumeKeyText = findViewById(R.id.textViewVolumeKey);
+        LinearLayout volumeKeyLayout = findViewById(R.id.linearLayoutVolumeKey);
         volumeKeyLayout.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
                 showVolumeKeyDialog();
             }
         });
 
-        LinearLayout resetLayout = (LinearLayout)findViewById(R.id.linearLayoutReset);
+        LinearLayout resetLayout = findViewById(R.id.linearLayoutReset);
         resetLayout.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
                 confirmReset();
@@ -332,52 +332,52 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
         // Default save folder. It is shown while no "path" pref exists and is written back by
         // resetSettings().
         savePath = Environment.getExternalStorageDirectory().getPath()+"/In Camera";
-        savePathText = (TextView)findViewById(R.id.textViewSavePath);
-        LinearLayout savePathLayout = (LinearLayout)findViewById(R.id.linearLayoutSavePath);
+        savePathText = findViewById(R.id.textViewSavePath);
+        LinearLayout savePathLayout = findViewById(R.id.linearLayoutSavePath);
         savePathLayout.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
                 startActivity(new Intent(SettingsActivity.this, FilePathActivity.class));
             }
         });
 
-        LinearLayout rateLayout = (LinearLayout)findViewById(R.id.linearLayoutRate);
+        LinearLayout rateLayout = findViewById(R.id.linearLayoutRate);
         rateLayout.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
                 feedbackHelper.rateApp();
             }
         });
 
-        LinearLayout reportLayout = (LinearLayout)findViewById(R.id.linearLayoutReport);
+        LinearLayout reportLayout = findViewById(R.id.linearLayoutReport);
         reportLayout.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
                 feedbackHelper.reportProblem();
             }
         });
 
-        LinearLayout shareLayout = (LinearLayout)findViewById(R.id.linearLayoutShare);
+        LinearLayout shareLayout = findViewById(R.id.linearLayoutShare);
         shareLayout.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
                 shareApp();
             }
         });
 
-        LinearLayout policyLayout = (LinearLayout)findViewById(R.id.linearLayoutPrivacyPolicy);
+        LinearLayout policyLayout = findViewById(R.id.linearLayoutPrivacyPolicy);
         policyLayout.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
                 openPrivacyPolicy();
             }
         });
 
-        notificationText = (TextView)findViewById(R.id.textViewNotification);
-        LinearLayout notificationLayout = (LinearLayout)findViewById(R.id.linearLayoutNotification);
+        notificationText = findViewById(R.id.textViewNotification);
+        LinearLayout notificationLayout = findViewById(R.id.linearLayoutNotification);
         notificationLayout.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
                 showNotificationDialog();
             }
         });
 
-        cameraMuteNewLabel = (TextView)findViewById(R.id.textViewNewLabelCameraMute);
-        LinearLayout cameraMuteLayout = (LinearLayout)findViewById(R.id.linearLayoutCameraMute);
+        cameraMuteNewLabel = findViewById(R.id.textViewNewLabelCameraMute);
+        LinearLayout cameraMuteLayout = findViewById(R.id.linearLayoutCameraMute);
         // This row is only offered on a Japanese locale to users who have not purchased. Otherwise
         // it is removed and has no click handler.
         if(Locale.getDefault().getLanguage().equals(Locale.JAPANESE.getLanguage()) && !app.isPurchased()){
@@ -391,8 +391,8 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
             });
         }else cameraMuteLayout.setVisibility(View.GONE);
 
-        silentVideoNewLabel = (TextView)findViewById(R.id.textViewNewLabelSilentVideo);
-        LinearLayout silentVideoLayout = (LinearLayout)findViewById(R.id.linearLayoutSilentVideo);
+        silentVideoNewLabel = findViewById(R.id.textViewNewLabelSilentVideo);
+        LinearLayout silentVideoLayout = findViewById(R.id.linearLayoutSilentVideo);
         silentVideoLayout.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
                 openApp("com.tallavia.SilentVideo");
@@ -400,8 +400,8 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         });
 
-        textScannerNewLabel = (TextView)findViewById(R.id.textViewNewLabelTextScanner);
-        LinearLayout textScannerLayout = (LinearLayout)findViewById(R.id.linearLayoutTextScanner);
+        textScannerNewLabel = findViewById(R.id.textViewNewLabelTextScanner);
+        LinearLayout textScannerLayout = findViewById(R.id.linearLayoutTextScanner);
         textScannerLayout.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
                 openApp("com.tallavia.TextScanner");
@@ -409,8 +409,8 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         });
 
-        qrCodeReaderNewLabel = (TextView)findViewById(R.id.textViewNewLabelQrCodeReader);
-        LinearLayout qrCodeReaderLayout = (LinearLayout)findViewById(R.id.linearLayoutQrCodeReader);
+        qrCodeReaderNewLabel = findViewById(R.id.textViewNewLabelQrCodeReader);
+        LinearLayout qrCodeReaderLayout = findViewById(R.id.linearLayoutQrCodeReader);
         qrCodeReaderLayout.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
                 openApp("com.tallavia.QRcodeReader");
@@ -418,8 +418,8 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         });
 
-        artFilterNewLabel = (TextView)findViewById(R.id.textViewNewLabelArtFilter);
-        LinearLayout artFilterLayout = (LinearLayout)findViewById(R.id.linearLayoutArtFilter);
+        artFilterNewLabel = findViewById(R.id.textViewNewLabelArtFilter);
+        LinearLayout artFilterLayout = findViewById(R.id.linearLayoutArtFilter);
         artFilterLayout.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
                 openApp("com.tallavia.ArtFilter");
@@ -427,8 +427,8 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         });
 
-        linkCameraNewLabel = (TextView)findViewById(R.id.textViewNewLabelLinkCamera);
-        LinearLayout linkCameraLayout = (LinearLayout)findViewById(R.id.linearLayoutLinkCamera);
+        linkCameraNewLabel = findViewById(R.id.textViewNewLabelLinkCamera);
+        LinearLayout linkCameraLayout = findViewById(R.id.linearLayoutLinkCamera);
         linkCameraLayout.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
                 openApp("com.tallavia.LinkCamera");
@@ -436,8 +436,8 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         });
 
-        arMeasureNewLabel = (TextView)findViewById(R.id.textViewNewLabelArMeasure);
-        LinearLayout arMeasureLayout = (LinearLayout)findViewById(R.id.linearLayoutArMeasure);
+        arMeasureNewLabel = findViewById(R.id.textViewNewLabelArMeasure);
+        LinearLayout arMeasureLayout = findViewById(R.id.linearLayoutArMeasure);
         // The AR row, and its divider, only appear when Build.DEVICE is in arDeviceModels.
         if(isArSupportedDevice()){
             arMeasureLayout.setOnClickListener(new View.OnClickListener(){
@@ -567,7 +567,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
         String[] array = new String[]{getString(R.string.aspect_169), getString(R.string.aspect_32), getString(R.string.aspect_43), getString(R.string.aspect_11)};
         dialog.setItems(array, new AdapterView.OnItemClickListener(){
             @Override public void onItemClick(AdapterView<?> adapterView, View v, int pos, long l){
-                aspectText = (TextView)findViewById(R.id.textViewAspect);
+                aspectText = findViewById(R.id.textViewAspect);
                 // The list position is stored as is. refreshSettings() maps 0..3 back to the same
                 // four labels, so the order of the array must stay in step with it.
                 if(pos == 0)aspectText.setText(getString(R.string.aspect_169));
@@ -585,17 +585,17 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
         // Prevents stacking a second burst dialog while one is showing.
         if(burstDialog != null && burstDialog.isShowing())return;
         LayoutInflater inflater = (LayoutInflater)getSystemService("layout_inflater");
-        final View layout = inflater.inflate(R.layout.dialog_burst_settings, (ViewGroup)findViewById(R.id.burstLayout));
+        final View layout = inflater.inflate(R.layout.dialog_burst_settings, findViewById(R.id.burstLayout));
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(layout);
         burstDialog = builder.create();
         // A transparent window background, so only the inflated layout's own drawing is visible.
         burstDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        final RadioButton radioButton1 = (RadioButton)layout.findViewById(R.id.countRadioButton1);
-        final RadioButton radioButton2 = (RadioButton)layout.findViewById(R.id.countRadioButton2);
-        final RadioButton radioButton3 = (RadioButton)layout.findViewById(R.id.countRadioButton3);
-        final RadioButton radioButton4 = (RadioButton)layout.findViewById(R.id.countRadioButton4);
+        final RadioButton radioButton1 = layout.findViewById(R.id.countRadioButton1);
+        final RadioButton radioButton2 = layout.findViewById(R.id.countRadioButton2);
+        final RadioButton radioButton3 = layout.findViewById(R.id.countRadioButton3);
+        final RadioButton radioButton4 = layout.findViewById(R.id.countRadioButton4);
         radioButton1.setText("3"+" "+getString(R.string.count));
         radioButton2.setText("5"+" "+getString(R.string.count));
         radioButton3.setText("10"+" "+getString(R.string.count));
@@ -646,8 +646,8 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         });
 
-        final TextView speedText = (TextView)layout.findViewById(R.id.speedTextView);
-        SeekBar seekBar = (SeekBar)layout.findViewById(R.id.speedSeekBar);
+        final TextView speedText = layout.findViewById(R.id.speedTextView);
+        SeekBar seekBar = layout.findViewById(R.id.speedSeekBar);
         // "burstTime" is the delay between shots in ms, and 0 means max speed. The bar position is
         // shots per second minus one. Example: the default 100 ms gives 1000/100 = 10 per second,
         // so progress 9 and the label "1/10 second".
@@ -687,7 +687,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
             public void onStopTrackingTouch(SeekBar seekBar){}
         });
 
-        Button okButton = (Button)layout.findViewById(R.id.okButton);
+        Button okButton = layout.findViewById(R.id.okButton);
         okButton.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
                 burstDialog.dismiss();
@@ -713,7 +713,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
         String[] array = new String[]{"3"+" "+getString(R.string.second), "5"+" "+getString(R.string.second), "10"+" "+getString(R.string.second)};
         dialog.setItems(array, new AdapterView.OnItemClickListener(){
             @Override public void onItemClick(AdapterView<?> adapterView, View v, int pos, long l){
-                timerText = (TextView)findViewById(R.id.textViewTimer);
+                timerText = findViewById(R.id.textViewTimer);
                 // 5 is the fallback if the position matches none of the three choices.
                 int val = 5;
                 if(pos == 0)val = 3;

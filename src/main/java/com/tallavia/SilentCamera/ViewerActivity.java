@@ -32,7 +32,7 @@ public class ViewerActivity extends AppCompatActivity {
         app = (App) getApplication();
         setContentView(R.layout.activity_viewer);
         queryImages();
-        viewPager = (ViewPagerFixed) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(new ImagePagerAdapter());
         if (app.fromViewer && app.imagePosition >= 0) viewPager.setCurrentItem(app.imagePosition, false);
         app.fromViewer = false;

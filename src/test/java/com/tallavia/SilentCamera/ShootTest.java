@@ -197,7 +197,7 @@ public class ShootTest {
         assertEquals(1, a.app.cameraId);
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, CameraPreview.cameraInfo.facing);
         Host.pick(a, R.id.imageButtonFlash, 1);
-        assertTrue(a.torchOn);
+        assertTrue(a.screenFlash);
         a.shutterButton.performClick();
         Host.focus(a);
         shadowOf(a.camera).invokePreviewCallback(marked());
