@@ -96,8 +96,8 @@ public class App extends Application {
             initRemoteConfig();
             fetchRemoteConfig();
             FirebaseMessaging.getInstance().subscribeToTopic(Locale.getDefault().getLanguage());
-            // Night mode falls back to 1 when no "nightMode" value is stored.
-            AppCompatDelegate.setDefaultNightMode(prefs.getInt("nightMode", 1));
+            // Night mode falls back to day mode when no "nightMode" value is stored.
+            AppCompatDelegate.setDefaultNightMode(prefs.getInt("nightMode", AppCompatDelegate.MODE_NIGHT_NO));
         }catch(Throwable e){}
     }
 

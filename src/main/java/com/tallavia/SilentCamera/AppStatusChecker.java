@@ -25,7 +25,7 @@ public class AppStatusChecker {
         for (String key : KEYS) openedVersions.put(key, app.prefs.getInt("versionCodeOpen_" + key, 0));
     }
 
-    public boolean isInstalled(String key) {
+    public boolean showsNewLabel(String key) {
         Integer opened = openedVersions.get(key);
         return opened == null || opened < VERSION_CODE;
     }
@@ -35,8 +35,8 @@ public class AppStatusChecker {
      * on supported devices and the CameraMute row only in Japanese to users who have not purchased.
      */
     public boolean isNew() {
-        for (int i = 0; i < 6; i++) if (isInstalled(KEYS[i])) return true;
-        if (SettingsActivity.isArSupportedDevice() && isInstalled(KEYS[6])) return true;
-        return Locale.getDefault().getLanguage().equals(Locale.JAPANESE.getLanguage()) && !app.isPurchased() && isInstalled(KEYS[7]);
+        for (int i = 0; i < 6; i++) if (showsNewLabel(KEYS[i])) return true;
+        if (SettingsActivity.isArSupportedDevice() && showsNewLabel(KEYS[6])) return true;
+        return Locale.getDefault().getLanguage().equals(Locale.JAPANESE.getLanguage()) && !app.isPurchased() && showsNewLabel(KEYS[7]);
     }
 }

@@ -26,18 +26,18 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         try {
             // Any payload key may be absent, in which case its value is null.
-            String title = (String) message.getData().get("title");
-            String body = (String) message.getData().get("message");
-            String action = (String) message.getData().get("action");
-            String e_t_l1 = (String) message.getData().get("emoji_title_last_1");
-            String e_t_l2 = (String) message.getData().get("emoji_title_last_2");
-            String e_t_f0 = (String) message.getData().get("emoji_title_first_0");
-            String e_t_f1 = (String) message.getData().get("emoji_title_first_1");
-            String e_t_f2 = (String) message.getData().get("emoji_title_first_2");
-            String emoji = (String) message.getData().get("emoji");
-            String e_m_f0 = (String) message.getData().get("emoji_message_first_0");
-            String e_m_f1 = (String) message.getData().get("emoji_message_first_1");
-            String[] emojiList = new String[]{emoji, e_t_l1, e_t_l2, e_t_f0, e_t_f1, e_t_f2, e_m_f0, e_m_f1};
+            String title = message.getData().get("title");
+            String body = message.getData().get("message");
+            String action = message.getData().get("action");
+            String emojiTitleLast1 = message.getData().get("emoji_title_last_1");
+            String emojiTitleLast2 = message.getData().get("emoji_title_last_2");
+            String emojiTitleFirst0 = message.getData().get("emoji_title_first_0");
+            String emojiTitleFirst1 = message.getData().get("emoji_title_first_1");
+            String emojiTitleFirst2 = message.getData().get("emoji_title_first_2");
+            String emoji = message.getData().get("emoji");
+            String emojiMessageFirst0 = message.getData().get("emoji_message_first_0");
+            String emojiMessageFirst1 = message.getData().get("emoji_message_first_1");
+            String[] emojiList = new String[]{emoji, emojiTitleLast1, emojiTitleLast2, emojiTitleFirst0, emojiTitleFirst1, emojiTitleFirst2, emojiMessageFirst0, emojiMessageFirst1};
 
             App app = (App) getApplication();
             // Messages targeting PurchaseActivity are dropped once any annual SKU pref is true.
@@ -82,7 +82,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             // Title emoji order: slots 3, 4, 5 go before the title and slots 0, 1, 2 after it. The
             // body gets slots 6 and 7 in front.
             mBuilder.setContentTitle(emojiList[3] + emojiList[4] + emojiList[5] + title + emojiList[0] + emojiList[1] + emojiList[2]);
-            mBuilder.setContentText((CharSequence) (emojiList[6] + emojiList[7] + body));
+            mBuilder.setContentText(emojiList[6] + emojiList[7] + body);
             mBuilder.setContentIntent(contentIntent);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -90,8 +90,8 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             // On O and later the channel must exist before notify or nothing is shown. Creating a
             // channel with an existing id is allowed, so this runs for every message.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                String long_name=getString(R.string.notification);
-                NotificationChannel myNotificationChannel = new NotificationChannel("channel_notification",long_name, NotificationManager.IMPORTANCE_HIGH);
+                String channelName=getString(R.string.notification);
+                NotificationChannel myNotificationChannel = new NotificationChannel("channel_notification",channelName, NotificationManager.IMPORTANCE_HIGH);
                 myNotificationChannel.setShowBadge(true);
                 myNotificationChannel.enableLights(true); // 通知時にライトを光らせるか否か
                 myNotificationChannel.setLightColor(Color.RED); // 通知時のライトの色

@@ -218,7 +218,7 @@ public class GalleryActivity extends AppCompatActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            final long ID = imageIds.get(position);
+            final long imageId = imageIds.get(position);
             View v;
             if (convertView != null) {
                 v = convertView;
@@ -235,7 +235,7 @@ public class GalleryActivity extends AppCompatActivity {
                 v.setTag(holder);
             }
 
-            Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(ID));
+            Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(imageId));
 
             RequestCreator builder = Picasso.with(context).load(uri);
             builder.resize(thumbnailSize, thumbnailSize);

@@ -171,9 +171,7 @@ public class PermissionActivity extends AppCompatActivity {
 
     void openPrivacyPolicy() {
         try {
-            Uri uri = null;
-
-            uri = Uri.parse(getString(R.string.privacy_policy_url));
+            Uri uri = Uri.parse(getString(R.string.privacy_policy_url));
 
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);

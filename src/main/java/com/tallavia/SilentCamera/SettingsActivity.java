@@ -2,6 +2,7 @@ package com.tallavia.SilentCamera;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -13,7 +14,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -23,6 +23,8 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.in.app.camcap.R;
 
@@ -172,7 +174,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
                 // flagged. Otherwise the tap does nothing.
                 if(!app.isAnyFlagSet(PurchaseActivity.skuAnnually)){
                     startActivity(new Intent(SettingsActivity.this, PurchaseActivity.class));
-                    prefs.put("versionCodeOpen_PurchaseActivity", 185);
+                    prefs.put("versionCodeOpen_PurchaseActivity", AppStatusChecker.VERSION_CODE);
                 }
             }
         });
@@ -203,12 +205,12 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
 
         nightModeSwitch = findViewById(R.id.switchNightMode);
         // This listener also fires from refreshSettings(). There the new mode equals the stored
-        // one, so launchPending stays unchanged. Only a real change (1 <-> 2) asks for a relaunch.
+        // one, so launchPending stays unchanged. Only a real change (no <-> yes) asks for a relaunch.
         nightModeSwitch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener(){
             @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
-                int mode = prefs.get("nightMode", 1);
-                int newMode = isChecked? 2:1;
-                androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(newMode);
+                int mode = prefs.get("nightMode", AppCompatDelegate.MODE_NIGHT_NO);
+                int newMode = isChecked? AppCompatDelegate.MODE_NIGHT_YES:AppCompatDelegate.MODE_NIGHT_NO;
+                AppCompatDelegate.setDefaultNightMode(newMode);
                 getDelegate().setLocalNightMode(newMode);
                 prefs.put("nightMode", newMode);
                 if(mode != newMode)app.launchPending = true;
@@ -220,7 +222,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
             @Override public void onClick(View v){
                 // The row sets the switch against the mode reported by getDefaultNightMode(). Storing and
                 // applying the mode is left to the switch listener above.
-                if(androidx.appcompat.app.AppCompatDelegate.getDefaultNightMode() == 2)nightModeSwitch.setChecked(false);
+                if(AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES)nightModeSwitch.setChecked(false);
                 else nightModeSwitch.setChecked(true);
             }
         });
@@ -386,7 +388,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
                     openApp("com.tallavia.CameraMute");
                     // Each cross-promotion row records a fixed value under "versionCodeOpen_" plus
                     // the package it opens.
-                    prefs.put("versionCodeOpen_com.tallavia.CameraMute", 185);
+                    prefs.put("versionCodeOpen_com.tallavia.CameraMute", AppStatusChecker.VERSION_CODE);
                 }
             });
         }else cameraMuteLayout.setVisibility(View.GONE);
@@ -396,7 +398,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
         silentVideoLayout.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
                 openApp("com.tallavia.SilentVideo");
-                prefs.put("versionCodeOpen_com.tallavia.SilentVideo", 185);
+                prefs.put("versionCodeOpen_com.tallavia.SilentVideo", AppStatusChecker.VERSION_CODE);
             }
         });
 
@@ -405,7 +407,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
         textScannerLayout.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
                 openApp("com.tallavia.TextScanner");
-                prefs.put("versionCodeOpen_com.tallavia.TextScanner", 185);
+                prefs.put("versionCodeOpen_com.tallavia.TextScanner", AppStatusChecker.VERSION_CODE);
             }
         });
 
@@ -414,7 +416,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
         qrCodeReaderLayout.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
                 openApp("com.tallavia.QRcodeReader");
-                prefs.put("versionCodeOpen_com.tallavia.QRcodeReader", 185);
+                prefs.put("versionCodeOpen_com.tallavia.QRcodeReader", AppStatusChecker.VERSION_CODE);
             }
         });
 
@@ -423,7 +425,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
         artFilterLayout.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
                 openApp("com.tallavia.ArtFilter");
-                prefs.put("versionCodeOpen_com.tallavia.ArtFilter", 185);
+                prefs.put("versionCodeOpen_com.tallavia.ArtFilter", AppStatusChecker.VERSION_CODE);
             }
         });
 
@@ -432,7 +434,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
         linkCameraLayout.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View v){
                 openApp("com.tallavia.LinkCamera");
-                prefs.put("versionCodeOpen_com.tallavia.LinkCamera", 185);
+                prefs.put("versionCodeOpen_com.tallavia.LinkCamera", AppStatusChecker.VERSION_CODE);
             }
         });
 
@@ -443,7 +445,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
             arMeasureLayout.setOnClickListener(new View.OnClickListener(){
                 @Override public void onClick(View v){
                     openApp("com.tallavia.ArMeasure");
-                    prefs.put("versionCodeOpen_com.tallavia.ArMeasure", 185);
+                    prefs.put("versionCodeOpen_com.tallavia.ArMeasure", AppStatusChecker.VERSION_CODE);
                 }
             });
         }else{
@@ -584,7 +586,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
     public void showBurstDialog(){
         // Prevents stacking a second burst dialog while one is showing.
         if(burstDialog != null && burstDialog.isShowing())return;
-        LayoutInflater inflater = (LayoutInflater)getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View layout = inflater.inflate(R.layout.dialog_burst_settings, findViewById(R.id.burstLayout));
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(layout);
@@ -656,7 +658,7 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
             speedText.setText(getString(R.string.max_speed));
             seekBar.setProgress(seekBar.getMax());
         }else{
-            val = (int)(1000/val);
+            val = 1000/val;
             if(val == 1){
                 speedText.setText(getString(R.string.per_count)+" "+val+" "+getString(R.string.second));
                 seekBar.setProgress(val-1);
@@ -807,12 +809,12 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
         prefs.put("enableDisplayMode", false);
         prefs.put("displayMode", 0);
         // The old night mode must be read before it is overwritten. A relaunch is needed only when
-        // leaving mode 2 for the default 1.
-        int mode = prefs.get("nightMode", 1);
-        app.launchPending = (mode == 2);
-        prefs.put("nightMode", 1);
+        // leaving night mode for the default day mode.
+        int mode = prefs.get("nightMode", AppCompatDelegate.MODE_NIGHT_NO);
+        app.launchPending = (mode == AppCompatDelegate.MODE_NIGHT_YES);
+        prefs.put("nightMode", AppCompatDelegate.MODE_NIGHT_NO);
         prefs.put("level", false);
-        // The refresh also applies night mode 1 and pushes the reset values onto the switches.
+        // The refresh also applies day mode and pushes the reset values onto the switches.
         refreshSettings();
     }
 
@@ -850,14 +852,14 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
         else if(val == 2)aspectText.setText(getString(R.string.aspect_43));
         else if(val == 3)aspectText.setText(getString(R.string.aspect_11));
 
-        int nightMode = prefs.get("nightMode", 1);
+        int nightMode = prefs.get("nightMode", AppCompatDelegate.MODE_NIGHT_NO);
         // The stored night mode is applied again on every resume, not only when the switch
         // changes.
-        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(nightMode);
+        AppCompatDelegate.setDefaultNightMode(nightMode);
         getDelegate().setLocalNightMode(nightMode);
         // setChecked fires the switch listeners when the state changes, so they rewrite the same
         // values into prefs. The geo tag listener may instead clear geoTag and ask for permission.
-        nightModeSwitch.setChecked(nightMode == 2);
+        nightModeSwitch.setChecked(nightMode == AppCompatDelegate.MODE_NIGHT_YES);
         touchShutterSwitch.setChecked(prefs.get("touchShutter", false));
         vibrationSwitch.setChecked(prefs.get("vibration", false));
         geoTagSwitch.setChecked(prefs.get("geoTag", false));
@@ -877,25 +879,25 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
         else if(val == 0)notificationText.setText(getString(R.string.off));
 
         // The checker is refreshed before the "new" labels are decided. Each label is visible only
-        // while isInstalled() returns true for its key. The premium label uses "PurchaseActivity"
+        // while showsNewLabel() returns true for its key. The premium label uses "PurchaseActivity"
         // rather than a package name.
         appStatusChecker.refresh();
-        if(appStatusChecker.isInstalled("PurchaseActivity"))premiumNewLabel.setVisibility(View.VISIBLE);
+        if(appStatusChecker.showsNewLabel("PurchaseActivity"))premiumNewLabel.setVisibility(View.VISIBLE);
         else premiumNewLabel.setVisibility(View.GONE);
         premiumSwitch.setChecked(app.isPurchased());
-        if(appStatusChecker.isInstalled("com.tallavia.CameraMute"))cameraMuteNewLabel.setVisibility(View.VISIBLE);
+        if(appStatusChecker.showsNewLabel("com.tallavia.CameraMute"))cameraMuteNewLabel.setVisibility(View.VISIBLE);
         else cameraMuteNewLabel.setVisibility(View.GONE);
-        if(appStatusChecker.isInstalled("com.tallavia.SilentVideo"))silentVideoNewLabel.setVisibility(View.VISIBLE);
+        if(appStatusChecker.showsNewLabel("com.tallavia.SilentVideo"))silentVideoNewLabel.setVisibility(View.VISIBLE);
         else silentVideoNewLabel.setVisibility(View.GONE);
-        if(appStatusChecker.isInstalled("com.tallavia.TextScanner"))textScannerNewLabel.setVisibility(View.VISIBLE);
+        if(appStatusChecker.showsNewLabel("com.tallavia.TextScanner"))textScannerNewLabel.setVisibility(View.VISIBLE);
         else textScannerNewLabel.setVisibility(View.GONE);
-        if(appStatusChecker.isInstalled("com.tallavia.QRcodeReader"))qrCodeReaderNewLabel.setVisibility(View.VISIBLE);
+        if(appStatusChecker.showsNewLabel("com.tallavia.QRcodeReader"))qrCodeReaderNewLabel.setVisibility(View.VISIBLE);
         else qrCodeReaderNewLabel.setVisibility(View.GONE);
-        if(appStatusChecker.isInstalled("com.tallavia.LinkCamera"))linkCameraNewLabel.setVisibility(View.VISIBLE);
+        if(appStatusChecker.showsNewLabel("com.tallavia.LinkCamera"))linkCameraNewLabel.setVisibility(View.VISIBLE);
         else linkCameraNewLabel.setVisibility(View.GONE);
-        if(appStatusChecker.isInstalled("com.tallavia.ArtFilter"))artFilterNewLabel.setVisibility(View.VISIBLE);
+        if(appStatusChecker.showsNewLabel("com.tallavia.ArtFilter"))artFilterNewLabel.setVisibility(View.VISIBLE);
         else artFilterNewLabel.setVisibility(View.GONE);
-        if(appStatusChecker.isInstalled("com.tallavia.ArMeasure"))arMeasureNewLabel.setVisibility(View.VISIBLE);
+        if(appStatusChecker.showsNewLabel("com.tallavia.ArMeasure"))arMeasureNewLabel.setVisibility(View.VISIBLE);
         else arMeasureNewLabel.setVisibility(View.GONE);
     }
 }
