@@ -6,15 +6,18 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.location.Location;
+import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -138,11 +141,11 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                     if (activity.app.mode == 1) {
                         if (activity.counter == activity.app.burstCount - 1) {
                             activity.messageHelper.showMessage(activity.getString(R.string.burst_start),
-                                    80, 0, activity.headerHeight);
+                                    Gravity.BOTTOM, 0, activity.headerHeight);
                         }
                     } else {
                         activity.messageHelper.showMessage(activity.getString(R.string.save),
-                                80, 0, activity.headerHeight);
+                                Gravity.BOTTOM, 0, activity.headerHeight);
                     }
                     if (activity.app.vibration) {
                         try {
@@ -171,7 +174,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                     paths[0] = newFilePath();
                     shutterState = 4;
                     processSingleShot();
-                    // flashMode 3 leaves the flash parameters unchanged after the shot.
+                    // Flash 3 (torch) leaves the flash parameters unchanged after the shot.
                     if (activity.app.flash != 3) {
                         turnOffFlash();
                     }
@@ -215,9 +218,8 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
             try {
                 WindowManager.LayoutParams layoutparams
                         = activity.getWindow().getAttributes();
-                // -1 is WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, which hands
-                // brightness back to the system setting.
-                layoutparams.screenBrightness = -1.0F;
+                // Hands brightness back to the system setting.
+                layoutparams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 activity.getWindow().setAttributes(layoutparams);
             } catch (Throwable e) {}
         }
@@ -229,9 +231,8 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
         addView(surfaceView);
         surfaceHolder = surfaceView.getHolder();
         surfaceHolder.addCallback(this);
-        // 3 is SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS, which older Android versions required for
-        // camera preview.
-        surfaceHolder.setType(3);
+        // Older Android versions required push buffers for camera preview.
+        surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         // ViewGroups skip drawing by default. This lets invalidate() after a burst redraw the
         // view.
         setWillNotDraw(false);
@@ -325,7 +326,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
     void enableAutoFocus() {
         String deviceBrand = activity.deviceManufacturer;
         // AUTO focus mode is forced only for SHARP devices on API 24 or above.
-        if ((deviceBrand != null) && deviceBrand.equals("SHARP") && (activity.sdkVersion >= 24)) {
+        if ((deviceBrand != null) && deviceBrand.equals("SHARP") && (activity.sdkVersion >= Build.VERSION_CODES.N)) {
             Camera.Parameters params = camera.getParameters();
             params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             camera.setParameters(params);
@@ -398,7 +399,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                         @Override
                         public void run() {
                             activity.messageHelper.showMessage(endMessage,
-                                    80, 0, activity.headerHeight
+                                    Gravity.BOTTOM, 0, activity.headerHeight
                             );
                             invalidate();
                         }
@@ -434,7 +435,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                     @Override
                     public void run() {
                         activity.loadLastThumbnail();
-                        if (!saved) activity.messageHelper.showMessage(R.string.path_error, 80, 0, activity.headerHeight);
+                        if (!saved) activity.messageHelper.showMessage(R.string.path_error, Gravity.BOTTOM, 0, activity.headerHeight);
                     }
                 });
                 frames[0] = null;
@@ -474,7 +475,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
         }
         File directory = new File(savePath);
         if (!directory.exists()) {
-            activity.messageHelper.showMessage(R.string.path_not_found, 80, 0, 350);
+            activity.messageHelper.showMessage(R.string.path_not_found, Gravity.BOTTOM, 0, 350);
             savePath = Environment.getExternalStorageDirectory().getPath() + "/In Camera";
             directory = new File(savePath);
             if (!directory.exists()) {
@@ -487,7 +488,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
             // again.
             activity.app.selectedPath = savePath;
             activity.preferences.putString("path", activity.app.selectedPath);
-            activity.messageHelper.showMessage(R.string.path_change, 80, 0, 350);
+            activity.messageHelper.showMessage(R.string.path_change, Gravity.BOTTOM, 0, 350);
         }
         Date date = new Date();
         // Milliseconds are in the name so burst frames taken in the same second get distinct
@@ -513,7 +514,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
             // The dialog cannot be cancelled. It closes only in processBurst's finally block.
             burstDialog.setCancelable(false);
             try {
-                burstDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                burstDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             } catch (Throwable t) {}
             progressBar = dialogRoot.findViewById(R.id.progressBarBurst);
             progressBar.setMax(activity.app.burstCount);
@@ -527,8 +528,8 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
     }
 
     public void triggerShutter() {
-        // Taps are ignored while any capture step (states 1-4) is running. Only processSingleShot
-        // or processBurst sets the state back to 0.
+        // Taps are ignored while any capture step (states 1-4) is running. The state goes back to
+        // 0 when the capture ends or cannot start.
         if (shutterState > 0) {
             return;
         }
@@ -910,7 +911,7 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
     // rotateBitmap — 保存前に撮影画像を回転させる
     //
     // bitmap 化されたフレームを物理方向に合わせて回転。
-    // フロントカメラはミラー設定 (App.mirrorFront) に応じて左右反転する。
+    // フロントカメラはミラー設定 (App.mirror) に応じて左右反転する。
     // ------------------------------------------------------------------
     Bitmap rotateBitmap(Bitmap source) {
         // Front cameras swap 0 and 180 to undo the mirrored orientation. For example, uiRotation 0
@@ -923,9 +924,9 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                 degrees = 0;
             }
         }
-        // For rotation 3, 90 is added and values above 180 wrap negative. So 270 becomes 0 and 180
-        // becomes -90.
-        if (activity.rotation == 3) {
+        // For ROTATION_270, 90 is added and values above 180 wrap negative. So 270 becomes 0 and
+        // 180 becomes -90.
+        if (activity.rotation == Surface.ROTATION_270) {
             degrees = degrees + 90;
             if (degrees > 180) {
                 degrees = degrees - 360;
@@ -1020,15 +1021,15 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         // For portrait 1080x1920 at 4:3, the ratio 1.78 > 1.33, so cropH = 1440 and the vertical
-        // offset is (1920-1440)/2 = 240. The xOffset here is used as a y offset.
+        // offset is (1920-1440)/2 = 240.
         if (height > width) { // タテ向き
             // Ratios within 0.01 of the target return the same bitmap object, not a copy.
             if (Math.abs(aspect - ((float) height / (float) width)) < 0.01) {
                 return bitmap;
             } else if (((float) height / (float) width) > aspect) {
                 int cropH = (int) ((float) width * aspect);
-                int xOffset = (height - cropH) / 2;
-                return Bitmap.createBitmap(bitmap, 0, xOffset, width, cropH);
+                int yOffset = (height - cropH) / 2;
+                return Bitmap.createBitmap(bitmap, 0, yOffset, width, cropH);
             } else {
                 int cropW = (int) ((float) height / aspect);
                 int xOffset = (width - cropW) / 2;
@@ -1039,8 +1040,8 @@ class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
                 return bitmap;
             } else if (((float) width / (float) height) < aspect) {
                 int cropH = (int) ((float) width / aspect);
-                int xOffset = (height - cropH) / 2;
-                return Bitmap.createBitmap(bitmap, 0, xOffset, width, cropH);
+                int yOffset = (height - cropH) / 2;
+                return Bitmap.createBitmap(bitmap, 0, yOffset, width, cropH);
             } else {
                 // For landscape 1920x1080 at 4:3, cropW = 1080*4/3 = 1440 and the x offset is
                 // (1920-1440)/2 = 240.

@@ -572,7 +572,7 @@ public class EditorActivity extends AppCompatActivity {
 		filters.add(filter);
 	}
 
-	void addPassthroughFilter(List<GPUImageFilter> filters) {
+	void addSmoothToonFilter(List<GPUImageFilter> filters) {
 		GPUImageSmoothToonFilter filter=new GPUImageSmoothToonFilter();
 		filters.add(filter);
 	}
@@ -589,7 +589,7 @@ public class EditorActivity extends AppCompatActivity {
 		filters.add(filter);
 	}
 
-	void addContrastFilter(List<GPUImageFilter> filters) {
+	void addMiniatureFilter(List<GPUImageFilter> filters) {
 		GPUImageSharpenFilter filter0=new GPUImageSharpenFilter();
 		filter0.setSharpness(2.0f);
 
@@ -599,7 +599,7 @@ public class EditorActivity extends AppCompatActivity {
 		filters.add(filter1);
 	}
 
-	void addHighContrastFilter(List<GPUImageFilter> filters) {
+	void addMonochromeFilter(List<GPUImageFilter> filters) {
 		GPUImageToneCurveFilter filter0=new GPUImageToneCurveFilter();
 		filter0.setFromCurveFileInputStream(getResources().openRawResource(R.raw.high_contrast));
 
@@ -625,11 +625,10 @@ public class EditorActivity extends AppCompatActivity {
 		filters.add(filter);
 	}
 
-	boolean footerHidden=true;
+	boolean footerVisible=true;
 	void toggleFooterVisibility() {
-		// footerHidden starts true while the footer is shown, so the first tap hides it. The flag
-		// tells which branch the next tap takes.
-		if(footerHidden) {
+		// The footer starts shown, so the first tap hides it.
+		if(footerVisible) {
 			returnButton.setVisibility(View.INVISIBLE);
 			saveButton.setVisibility(View.INVISIBLE);
 			dateButton.setVisibility(View.INVISIBLE);
@@ -642,13 +641,13 @@ public class EditorActivity extends AppCompatActivity {
 			footerLayout.setVisibility(View.VISIBLE);
 		}
 
-		footerHidden=!footerHidden;
+		footerVisible=!footerVisible;
 	}
 
 	void checkPermissions() {
 		try {
 			// Below API 23 both flags keep their default of true.
-			if(Build.VERSION.SDK_INT>=23) {
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
 				cameraGranted=(checkSelfPermission(android.Manifest.permission.CAMERA)==PackageManager.PERMISSION_GRANTED);
 				storageGranted=(checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED);
 
@@ -987,17 +986,17 @@ public class EditorActivity extends AppCompatActivity {
 	void addFilterByIndex(List<GPUImageFilter> filters, int index) {
 		// Indexes outside 0..20 add no base filter, so the chain then holds only the adjustments.
 		if(index==0) addIdentityFilter(filters);
-		else if(index==1) addHighContrastFilter(filters);
-		else if(index==2) addHighContrastBoostFilter(filters);
+		else if(index==1) addMonochromeFilter(filters);
+		else if(index==2) addSepiaFilter(filters);
 		else if(index==3) addProcessFilter(filters);
 		else if(index==4) addRetroFilter(filters);
 		else if(index==5) addToasterFilter(filters);
 		else if(index==6) addAmatorkaFilter(filters);
-		else if(index==7) addPassthroughFilter(filters);
-		else if(index==8) addSharpenFilter(filters);
-		else if(index==9) addContrastFilter(filters);
-		else if(index==10) addBasicFilter(filters);
-		else if(index==11) addSoftenFilter(filters);
+		else if(index==7) addSmoothToonFilter(filters);
+		else if(index==8) addKuwaharaFilter(filters);
+		else if(index==9) addMiniatureFilter(filters);
+		else if(index==10) addSketchFilter(filters);
+		else if(index==11) addGlassSphereFilter(filters);
 		else if(index==12) addLoFiFilter(filters);
 		else if(index==13) addWaldenFilter(filters);
 		else if(index==14) addClarendonFilter(filters);
@@ -1039,7 +1038,7 @@ public class EditorActivity extends AppCompatActivity {
 		filters.add(filter);
 	}
 
-	void addHighContrastBoostFilter(List<GPUImageFilter> filters) {
+	void addSepiaFilter(List<GPUImageFilter> filters) {
 		GPUImageToneCurveFilter filter0=new GPUImageToneCurveFilter();
 		filter0.setFromCurveFileInputStream(getResources().openRawResource(R.raw.high_contrast));
 
@@ -1049,13 +1048,13 @@ public class EditorActivity extends AppCompatActivity {
 		filters.add(filter1);
 	}
 
-	void addSharpenFilter(List<GPUImageFilter> filters) {
+	void addKuwaharaFilter(List<GPUImageFilter> filters) {
 		GPUImageKuwaharaFilter filter=new GPUImageKuwaharaFilter();
 		filter.setRadius(5);
 		filters.add(filter);
 	}
 
-	void addBasicFilter(List<GPUImageFilter> filters) {
+	void addSketchFilter(List<GPUImageFilter> filters) {
 		GPUImageSketchFilter filter=new GPUImageSketchFilter();
 		filters.add(filter);
 	}
@@ -1089,7 +1088,7 @@ public class EditorActivity extends AppCompatActivity {
 		filters.add(filter);
 	}
 
-	void addSoftenFilter(List<GPUImageFilter> filters) {
+	void addGlassSphereFilter(List<GPUImageFilter> filters) {
 		GPUImageGlassSphereFilter filter=new GPUImageGlassSphereFilter();
 		filter.setRadius(0.5f);
 		filters.add(filter);
@@ -1109,7 +1108,7 @@ public class EditorActivity extends AppCompatActivity {
 
 	void addSaturationFilter(List<GPUImageFilter> filters) {
 		// Maps 0..100 to 0..2: 50 gives 1.0, 0 gives 0, and 100 gives 2.0.
-		float saturationF=(float)saturation/(float)(50);
+		float saturationF=(float)saturation/50;
 		filters.add(new GPUImageSaturationFilter(saturationF));
 	}
 
@@ -1129,7 +1128,7 @@ public class EditorActivity extends AppCompatActivity {
 		pureButton=findViewById(R.id.imageButtonPure);
 
 		// About one sixth of the screen per filter button. For example, 1080 gives 179.
-		int buttonWidth=(int)((double)screenWidth*(double)0.166666);
+		int buttonWidth=(int)(screenWidth*0.166666);
 
 		originalButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, buttonWidth));
 		processButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, buttonWidth));
@@ -1228,7 +1227,7 @@ public class EditorActivity extends AppCompatActivity {
 		sunsetButton=findViewById(R.id.imageButtonSunset);
 		beautyButton=findViewById(R.id.imageButtonBeauty);
 
-		int buttonWidth=(int)((double)screenWidth*(double)0.166666);
+		int buttonWidth=(int)(screenWidth*0.166666);
 
 		monochromeButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, buttonWidth));
 		sepiaButton.setLayoutParams(new LinearLayout.LayoutParams(buttonWidth, buttonWidth));
@@ -1460,7 +1459,7 @@ public class EditorActivity extends AppCompatActivity {
 		else if(uriScheme.equals(ContentResolver.SCHEME_FILE)) {
 			try {
 				ExifInterface exif=new ExifInterface(uri.getPath());
-				int orientation=exif.getAttributeInt("Orientation", 1);
+				int orientation=exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				return(exifToDegrees(orientation));
 			}
 			catch(IOException e) {
@@ -1474,9 +1473,9 @@ public class EditorActivity extends AppCompatActivity {
 	//EXIFの向き(6=90度, 3=180度, 8=270度)を回転角に変換
 	private int exifToDegrees(int exifOrientation) {
 		// Any other value, including 1 and the mirrored ones, gives 0.
-		if(exifOrientation==6) return 90;
-		else if(exifOrientation==3) return 180;
-		else if(exifOrientation==8) return 270;
+		if(exifOrientation==ExifInterface.ORIENTATION_ROTATE_90) return 90;
+		else if(exifOrientation==ExifInterface.ORIENTATION_ROTATE_180) return 180;
+		else if(exifOrientation==ExifInterface.ORIENTATION_ROTATE_270) return 270;
 
 		return 0;
 	}
@@ -1505,7 +1504,7 @@ public class EditorActivity extends AppCompatActivity {
 	void loadImage() {
 		// Fallback in MB, used when the memory query fails; 200 is below the 400 threshold further
 		// down, so a failed query always decodes as RGB_565.
-		int maxMemory=200;
+		int availableMemoryMb=200;
 
 		try {
 			ActivityManager am=(ActivityManager)getSystemService(ACTIVITY_SERVICE);
@@ -1513,7 +1512,7 @@ public class EditorActivity extends AppCompatActivity {
 			am.getMemoryInfo(mi);
 			// availMem is in bytes, so two divisions by 1024 give MB; for example, 1.5 GB free
 			// gives 1536.
-			maxMemory=(int)(mi.availMem/1024L/1024L);
+			availableMemoryMb=(int)(mi.availMem/1024L/1024L);
 		}
 		catch(Throwable e) {}
 
@@ -1534,7 +1533,7 @@ public class EditorActivity extends AppCompatActivity {
 			options.inJustDecodeBounds=false;
 
 			//空きメモリが400MB未満ならRGB_565で読み込む
-			if(maxMemory<400) options.inPreferredConfig=Bitmap.Config.RGB_565;
+			if(availableMemoryMb<400) options.inPreferredConfig=Bitmap.Config.RGB_565;
 
 			//画像の読み込み
 			image=BitmapFactory.decodeStream(in, null, options);
@@ -1695,8 +1694,7 @@ public class EditorActivity extends AppCompatActivity {
 					String path=getPathFromUri(imageUri);
 
 					if(path!=null) {
-						String str=formatter.format(new Date(new File(path).lastModified()));
-						dateTaken=str;
+						dateTaken=formatter.format(new Date(new File(path).lastModified()));
 					}
 
 					if(dateTaken==null) return;
