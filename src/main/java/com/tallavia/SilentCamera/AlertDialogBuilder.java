@@ -7,8 +7,9 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * The app's own dialog over android.app.AlertDialog. Type 0 shows a title, a message and buttons;
- * type 1 a title and a list. A button's listener gets the button; a null listener just closes.
+ * The app's own dialog over android.app.AlertDialog. Callers give type 0 for a message with
+ * buttons and type 1 for a list; what shows is what they set. A button's listener gets the button;
+ * a null listener just closes.
  */
 public class AlertDialogBuilder {
     AlertDialog.Builder builder;

@@ -29,7 +29,7 @@ public class App extends Application {
     FirebaseAnalytics analytics;
     FirebaseRemoteConfig remoteConfig;
     AdRequest adRequest;
-    PublisherAdRequest adConfig;
+    PublisherAdRequest publisherAdRequest;
     Thread.UncaughtExceptionHandler defaultExceptionHandler;
 
     int eventCount = 0;
@@ -79,8 +79,8 @@ public class App extends Application {
         com.crashlytics.android.answers.c_2.a_2.INS.c.a(this);
 
         // All setup shares one try block, so a throw in any step silently skips every later step
-        // and leaves those fields null. prefs must be set before installExceptionHandler, which
-        // reads it, and initRemoteConfig must run before fetchRemoteConfig, which uses
+        // and leaves those fields null. prefs must be set before installExceptionHandler, whose
+        // handler reads it, and initRemoteConfig must run before fetchRemoteConfig, which uses
         // remoteConfig.
         try {
             com.crashlytics.android.core.CrashlyticsCore core = new com.crashlytics.android.core.CrashlyticsCore.Builder().disabled(false).build();
@@ -92,7 +92,7 @@ public class App extends Application {
 
             NativeAdLoader n = new NativeAdLoader();
             adRequest = n.adRequest;
-            adConfig=n.adConfig;
+            publisherAdRequest=n.publisherAdRequest;
             initRemoteConfig();
             fetchRemoteConfig();
             FirebaseMessaging.getInstance().subscribeToTopic(Locale.getDefault().getLanguage());

@@ -771,7 +771,7 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
                         adLoaded = true;
                     }
                 });
-                adView.loadAd(app.adConfig);
+                adView.loadAd(app.publisherAdRequest);
             }
         } catch (Throwable t) {
         }

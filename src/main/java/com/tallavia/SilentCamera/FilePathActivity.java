@@ -219,8 +219,8 @@ public class FilePathActivity extends AppCompatActivity {
                 finish();
             }
         });
-        Button button1=findViewById(R.id.button1);
-        button1.setOnClickListener(new View.OnClickListener() {
+        Button okButton=findViewById(R.id.button1);
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 boolean error=false;
@@ -250,16 +250,16 @@ public class FilePathActivity extends AppCompatActivity {
             }
         });
 
-        Button button2=findViewById(R.id.button2);
-        button2.setOnClickListener(new View.OnClickListener() {
+        Button cancelButton=findViewById(R.id.button2);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
 
-        Button button3=findViewById(R.id.button3);
-        button3.setOnClickListener(new View.OnClickListener() {
+        Button resetButton=findViewById(R.id.button3);
+        resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Resets to the default folder and saves it at once, staying on this screen.

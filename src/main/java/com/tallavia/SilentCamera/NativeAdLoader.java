@@ -13,14 +13,14 @@ import com.google.android.gms.ads.AdView;
  */
 public class NativeAdLoader {
     AdRequest adRequest;
-    PublisherAdRequest adConfig;
+    PublisherAdRequest publisherAdRequest;
     Activity activity;
     int frameId;
     AdView adView;
 
     NativeAdLoader() {
         adRequest = new AdRequest();
-        adConfig = new PublisherAdRequest();
+        publisherAdRequest = new PublisherAdRequest();
     }
 
     NativeAdLoader(Activity activity, int frameId) {

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Remote config, the crash counter and the rate prompt (issue 9, job 5): one test, as the process starts once. */
+/** Remote config, the crash counter and the rate prompt: one test, as the process starts once. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppWideTest {

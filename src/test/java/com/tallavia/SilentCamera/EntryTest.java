@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.xmlpull.v1.XmlPullParser;
 
-/** Push messages and the entry points: widgets, tile and app shortcuts (issue 9, jobs 3 and 4). */
+/** Push messages and the entry points: widgets, tile and app shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EntryTest {
