@@ -202,12 +202,12 @@ public class PermissionActivity extends AppCompatActivity {
 
             // 永久拒否など、アプリからの許可要求ができない場合かチェックする
             final boolean isShowRequest = app.prefs.getBoolean("isShowRequestPermission", true);
-            android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(this);
+            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 
-            dialog.setTitle(getString(R.string.permission_title));
-            dialog.setMessage(getString(R.string.permission_message));
+            builder.setTitle(getString(R.string.permission_title));
+            builder.setMessage(getString(R.string.permission_message));
 
-            dialog.setPositiveButton(
+            builder.setPositiveButton(
                     getString(R.string.ok), null);
 
             if (privacyPolicyMode == 0) {
@@ -215,7 +215,7 @@ public class PermissionActivity extends AppCompatActivity {
                     if (language.equals("ja") == true ||
                             language.equals("en") == true) {
                         // 何度も見っても許可されない場合に表示
-                        dialog.setNeutralButton(R.string.privacy_detail,
+                        builder.setNeutralButton(R.string.privacy_detail,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -226,7 +226,7 @@ public class PermissionActivity extends AppCompatActivity {
                 }
             } else {
                 if (savedCheckCount > privacyThreshold) {
-                    dialog.setNeutralButton(R.string.privacy_detail,
+                    builder.setNeutralButton(R.string.privacy_detail,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -236,9 +236,9 @@ public class PermissionActivity extends AppCompatActivity {
                 }
             }
 
-            AlertDialog dlg = dialog.create();
-            dlg.setCanceledOnTouchOutside(false);
-            dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            AlertDialog dialog = builder.create();
+            dialog.setCanceledOnTouchOutside(false);
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
                     if (isShowRequest == true) {
@@ -251,7 +251,7 @@ public class PermissionActivity extends AppCompatActivity {
                 }
             });
 
-            dlg.show();
+            dialog.show();
         } catch (Throwable e) {
         }
     }

@@ -123,7 +123,7 @@ public class CameraMenuTest {
         View sv = Host.preview(a).surfaceView;
         fling(sv, 10, 600, 200);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        Button ok = (Button) d.findViewById(R.id.buttonPositive);
+        Button ok = d.findViewById(R.id.buttonPositive);
         assertFalse(ok.isEnabled());
         d.findViewById(R.id.checkBoxAgree).performClick();
         assertTrue(ok.isEnabled());
