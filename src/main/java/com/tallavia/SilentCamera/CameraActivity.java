@@ -3062,15 +3062,11 @@ public class CameraActivity extends androidx.appcompat.app.AppCompatActivity imp
             if (uri.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
                 String[] projection = {MediaStore.Images.ImageColumns.ORIENTATION};
                 Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
-                if (cursor.moveToFirst()) {
-                    int degrees = cursor.getInt(0);
-                    cursor.close();
-                    return degrees;
-                }
+                int degrees = cursor.moveToFirst() ? cursor.getInt(0) : 0;
                 cursor.close();
+                return degrees;
             }
             else if (uri.getScheme().equals(ContentResolver.SCHEME_FILE)) {
-                // "Orientation" tag, default ORIENTATION_NORMAL.
                 return exifToDegrees(new ExifInterface(uri.getPath())
                         .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
             }

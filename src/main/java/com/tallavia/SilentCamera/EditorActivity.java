@@ -1449,12 +1449,9 @@ public class EditorActivity extends AppCompatActivity {
 		if(uriScheme.equals(ContentResolver.SCHEME_CONTENT)) {
 			final String[] orientationColumn={MediaStore.Images.Media.ORIENTATION};
 			Cursor cur=context.getContentResolver().query(uri, orientationColumn, null, null, null);
-			if(cur.moveToFirst()) {
-				int degrees=cur.getInt(0);
-				cur.close();
-				return(degrees);
-			}
+			int degrees=cur.moveToFirst() ? cur.getInt(0) : 0;
 			cur.close();
+			return(degrees);
 		}
 		else if(uriScheme.equals(ContentResolver.SCHEME_FILE)) {
 			try {
